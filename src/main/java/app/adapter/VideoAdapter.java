@@ -1,0 +1,180 @@
+package app.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.greenapp.removeduplicatefiles.R;
+import com.app.greenapp.removeduplicatefiles.activity.ImageActivity;
+import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
+
+import java.util.HashMap;
+import java.util.List;
+
+import loader.DisplayOptions;
+import loader.LoaderConfig;
+import loader.PictureLoader;
+import loadlistener.LoadingListener;
+import loadresult.LoadFailure;
+
+/**
+ * Row adapter for video entries, with the ic_video placeholder. Each map must provide "path" and
+ * "check".
+ */
+public class VideoAdapter extends RecyclerView.Adapter {
+
+    private List<HashMap<String , String>> items;
+    private Context context;
+    private LayoutInflater inflater;
+    private PictureLoader imageLoader = PictureLoader.getInstance();
+    private int thumbSize;
+    private DisplayOptions displayOptions;
+
+    public VideoAdapter(Context context , List<HashMap<String , String>> items , int size){
+
+        this.context = context;
+        this.items = items;
+        inflater = LayoutInflater.from(context);
+        // The shared loader is initialised again on each construction.
+        imageLoader.init(LoaderConfig.createDefault(context));
+        this.thumbSize = size;
+        displayOptions = new DisplayOptions.Builder()
+                .placeholder(R.drawable.ic_video)
+                .cacheInMemory()
+                .cacheOnDisk()
+                .build();
+    }
+
+    @Override
+    public int getItemCount() {
+
+        return items.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        return createItemHolder(parent , viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+        bindItem((ItemViewHolder) holder , position);
+    }
+
+    public void bindItem(ItemViewHolder holder , int position){
+
+        holder.bind(items.get(position) , position);
+    }
+
+    public ItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
+
+        // Inflated with a null parent, so the root layout params are not applied.
+        return new ItemViewHolder(inflater.inflate(R.layout.item_video , null));
+    }
+
+    public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        private ImageView imageView;
+        private TextView pathView;
+        private CheckBox checkBox;
+        private int position;
+
+        public ItemViewHolder(View itemView) {
+            super(itemView);
+
+            itemView.setOnClickListener(this);
+            imageView = (ImageView) itemView.findViewById(R.id.image_view);
+            pathView = (TextView) itemView.findViewById(R.id.txt_path);
+            checkBox = (CheckBox) itemView.findViewById(R.id.check_box);
+
+            // Keep the item's "check" flag in sync with the checkbox
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+
+                    if (b){
+
+                        // The index comes from bind; a recycled holder updates the item it shows
+                        // now.
+                        items.get(position).put("check" , "yes");
+                    }else {
+
+                        items.get(position).put("check" , "no");
+                    }
+                }
+            });
+        }
+
+        public void bind(HashMap<String , String> item , int pos){
+
+            position = pos;
+            pathView.setText("" + item.get("path"));
+
+            // A null "check" throws; only "yes" checks the box.
+            if (item.get("check").equals("yes")){
+
+                // Fires the listener, which rewrites the same flag into the item.
+                checkBox.setChecked(true);
+            }else {
+                checkBox.setChecked(false);
+            }
+
+            imageLoader.displayImage("file://" + item.get("path"), imageView , displayOptions , new ThumbnailListener());
+        }
+
+        @Override
+        public void onClick(View view) {
+
+            if (context instanceof ImageActivity){
+
+                context.startActivity(new Intent(context , PhotoViewActivity.class)
+                        .putExtra("path" , items.get(position).get("path")));
+            }else {
+
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).get("path")));
+                intent.setDataAndType(Uri.parse(items.get(position).get("path")), "video/*");
+                context.startActivity(intent);
+            }
+        }
+
+        /**
+         * Only a completed load replaces the ic_video placeholder.
+         */
+        class ThumbnailListener implements LoadingListener{
+            @Override
+            public void onLoadingStarted(String s, View view) {
+
+            }
+
+            @Override
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+
+                // Squares the frame to thumbSize, which distorts wide video frames.
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap , thumbSize , thumbSize , true);
+
+                imageView.setImageBitmap(scaled);
+            }
+
+            @Override
+            public void onLoadingFailed(String s, View view, LoadFailure failReason) {
+
+            }
+
+            @Override
+            public void onLoadingCancelled(String s, View view) {
+
+            }
+        }
+    }
+}

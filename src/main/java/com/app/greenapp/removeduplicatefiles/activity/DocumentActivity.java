@@ -1,0 +1,451 @@
+package com.app.greenapp.removeduplicatefiles.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import adapter.DocumentAdapter;
+
+import com.app.greenapp.removeduplicatefiles.R;
+import com.app.greenapp.removeduplicatefiles.services.LoadingDialog;
+
+import files.FileLister;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class DocumentActivity extends AppCompatActivity {
+
+    DocumentAdapter adapter;
+    private Context context;
+
+    private RecyclerView recyclerView;
+    private ImageView backIcon;
+    private DisplayMetrics displayMetrics;
+    private LoadingDialog loadingDialog;
+    private TextView emptyText;
+    Button deleteButton;
+    private List<String> checksums = new ArrayList<>();
+    private List<HashMap<String, String>> checksumEntries = new ArrayList<>();
+    private List<HashMap<String, String>> duplicateEntries = new ArrayList<>();
+    private int screenWidth = 0;
+    private boolean deleteRequested=false;
+  private com.facebook.ads.h_2 fbInterstitial;
+  private com.google.android.gms.ads.h_2 adMobInterstitial;
+  private RelativeLayout adProgressLayout;
+
+    /**
+     * Returns the MD5 of the file as lowercase hex, 32 characters for the 16 digest bytes.
+     * ScanFilesTask compares these strings for equality to decide that two files are duplicates.
+     */
+    public static String computeChecksum(final String fileName) throws IOException, NoSuchAlgorithmException {
+        String output = "";
+        byte[] b = computeDigest(fileName);
+        // two hex digits per byte, leading zero kept
+        for (byte aB : b) {
+            // Adding 0x100 forces three hex digits so that substring(1) keeps a leading zero. For
+            // example, byte 0x0A gives 10 + 256 = 266, which is "10a", which becomes "0a".
+            output += Integer.toString((aB & 0xff) + 0x100, 16).substring(1);
+        }
+        return output;
+    }
+
+    /**
+     * Reads the whole file in 1024-byte chunks, so memory use does not grow with file size. An
+     * empty file still yields the MD5 of zero bytes, so all empty files share one checksum.
+     */
+    public static byte[] computeDigest(final String fileName) throws IOException, NoSuchAlgorithmException {
+        InputStream inputStream = new FileInputStream(fileName);
+        byte[] buffer = new byte[1024];
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        int numRead = 0;
+        do {
+            numRead = inputStream.read(buffer);
+            // read may return 0 without reaching the end, so only positive counts are fed to the
+            // digest. The loop stops only on -1.
+            if (numRead > 0)
+                digest.update(buffer, 0, numRead);
+        } while (numRead != -1);
+        inputStream.close();
+        return digest.digest();
+    }
+
+
+    /**
+     * Only the listed extensions are matched, and the last argument asks FileLister to recurse.
+     * When the path is not a directory, null is returned, not an empty list.
+     */
+    private static List<File> findFiles(String path) {
+        String[] extensions = {"txt", "pdf", "doc", "html", "xls", "rtf"};
+        List<File> files = null;
+        File file = new File(path);
+        if (file.isDirectory()) {
+            files = (List<File>) FileLister.listFiles(file, extensions, true);
+
+        }
+
+        return files;
+
+    }
+
+  private void loadFacebookAd() {
+
+    fbInterstitial = new com.facebook.ads.h_2(this, getString(R.string.fb_int));
+
+
+    fbInterstitial.a(new com.facebook.ads.j_2() {
+      @Override
+      public void a(com.facebook.ads.a_2 ad) {
+      }
+
+      @Override
+      public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+        Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
+        new Handler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            adProgressLayout.setVisibility(View.GONE);
+          }
+        }, 2000);
+
+      }
+
+      @Override
+      public void b(com.facebook.ads.a_2 ad) {
+      }
+
+      @Override
+      public void c(com.facebook.ads.a_2 ad) {
+        if (fbInterstitial != null) {
+          if (fbInterstitial.b()) {
+            adProgressLayout.setVisibility(View.GONE);
+            fbInterstitial.c();
+          }
+        }
+      }
+
+      @Override
+      public void d(com.facebook.ads.a_2 ad) {
+      }
+
+      @Override
+      public void e(com.facebook.ads.a_2 ad) {
+      }
+    });
+    fbInterstitial.a();
+  }
+
+  public void loadAdMobInterstitial() {
+    adMobInterstitial = new com.google.android.gms.ads.h_2(this);
+    adMobInterstitial.a(getResources().getString(R.string.admob_interstitial));
+    adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+      @Override
+      public void a() {
+        super.a();
+        requestAdMobAd();
+      }
+
+      @Override
+      public void a(int i) {
+        Log.e("hiks", "Failed to load Int ad: " + i);
+        super.a(i);
+      }
+
+      @Override
+      public void b() {
+        super.b();
+      }
+
+      @Override
+      public void c() {
+        super.c();
+      }
+
+      @Override
+      public void d() {
+        super.d();
+      }
+
+      @Override
+      public void e() {
+        super.e();
+      }
+
+      @Override
+      public void f() {
+        super.f();
+      }
+    });
+
+  }
+
+  public void requestAdMobAd() {
+    if (adMobInterstitial != null) {
+
+      adMobInterstitial.a(new com.google.android.gms.ads.c_2.a_2().a());
+
+
+    }
+  }
+
+  public void showAdMobAd() {
+
+    if (adMobInterstitial != null) {
+      if (adMobInterstitial.a()) {
+        adMobInterstitial.b();
+
+      }
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    finish();
+  }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_document);
+      // The progress overlay shows at start and is hidden after 5 seconds. The error callback
+      // below may also hide it after 2 seconds.
+      adProgressLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
+      adProgressLayout.setVisibility(View.VISIBLE);
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          adProgressLayout.setVisibility(View.GONE);
+        }
+      }, 5000);
+      loadFacebookAd();
+      loadAdMobInterstitial();
+      requestAdMobAd();
+        context = this;
+        backIcon = (ImageView) findViewById(R.id.back_icon);
+        backIcon.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                finish();
+            }
+        });
+        deleteButton = (Button) findViewById(R.id.btn_delete);
+        loadingDialog = new LoadingDialog(this);
+
+        emptyText = (TextView) findViewById(R.id.txt_no);
+        displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        screenWidth = displayMetrics.widthPixels;
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(DocumentActivity.this, 1);
+        recyclerView = (RecyclerView) findViewById(R.id.grid_view);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        // This adapter is not attached to the RecyclerView. ScanFilesTask.onPostExecute sets the
+        // adapter that is actually shown.
+        adapter = new DocumentAdapter(DocumentActivity.this, duplicateEntries, screenWidth);
+
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                final Dialog dialog = new Dialog(DocumentActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                dialog.setContentView(R.layout.dialog_box);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+
+                TextView txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
+                TextView txtMatter = (TextView) dialog.findViewById(R.id.txt_msg);
+                LinearLayout cancel = (LinearLayout) dialog.findViewById(R.id.btn_cancel);
+                LinearLayout delete = (LinearLayout) dialog.findViewById(R.id.btn_yes);
+                delete.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The flag is set before the task starts. The rescan that follows the
+                        // delete reads it in onPostExecute on the main thread.
+                        deleteRequested=true;
+                        new DeleteFilesTask().execute();
+
+
+                        dialog.dismiss();
+                    }
+                });
+
+                cancel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                    }
+                });
+                dialog.show();
+              // Runs right after the confirmation dialog is shown, whichever button is pressed
+              // later.
+              showAdMobAd();
+            }
+        });
+        // The first scan starts as soon as the views are set up. Every delete triggers another
+        // full scan.
+        new ScanFilesTask().execute();
+
+    }
+
+    /**
+     * Deletes every entry whose "check" is "yes" and then rescans storage to rebuild the list.
+     */
+    private class DeleteFilesTask extends AsyncTask<Void, Void, Void> {
+
+        DeleteFilesTask() {
+
+            // Replaces the field, but the RecyclerView keeps the adapter set by the last scan.
+            adapter = new DocumentAdapter(DocumentActivity.this, duplicateEntries, screenWidth);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            int i = 0;
+            // the index only advances when the entry was handled without an exception
+            while (i < duplicateEntries.size()) {
+                try {
+                    // Only entries marked "yes" are removed. Entries marked "no" stay on disk.
+                    if (duplicateEntries.get(i).get("check").equals("yes")) {
+                        File file = new File(duplicateEntries.get(i).get("path"));
+                        // The same path can appear more than once. After the first deletion the
+                        // file is gone, so later copies of that entry are skipped here.
+                        if (file.exists()) {
+                            file.delete();
+                        }
+                    }
+                    i++;
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                    Log.e("exception", e.getMessage());
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // The rescan runs from onPostExecute on the main thread, so it starts only after every
+            // deletion has been attempted.
+            new ScanFilesTask().execute();
+
+        }
+    }
+
+    /**
+     * Rebuilds duplicateEntries from scratch. The three lists are cleared first so that results
+     * from an earlier scan do not carry over.
+     */
+    private class ScanFilesTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadingDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            duplicateEntries.clear();
+            checksumEntries.clear();
+            checksums.clear();
+
+            // The whole external storage root is searched recursively.
+            List<File> fileList = findFiles(Environment.getExternalStorageDirectory().getAbsolutePath());
+            for (int i = 0; i < fileList.size(); i++) {
+                try {
+                    String checksum = computeChecksum(fileList.get(i).getAbsolutePath());
+
+                    // The first file seen with a given checksum goes into checksumEntries. Each
+                    // later match adds two entries: itself with "no" and the first-seen path with
+                    // "yes". With files a, b and c sharing one checksum, the result is [b:no,
+                    // a:yes, c:no, a:yes], so the first-seen copy is the one marked for deletion.
+                    if (checksums.contains(checksum)) {
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        entry.put("check", "no");
+                        duplicateEntries.add(entry);
+                        // Stops at the first match. checksums and checksumEntries are filled
+                        // together, so each checksum appears at most once.
+                        for (int k = 0; k < checksumEntries.size(); k++) {
+                            if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
+                                HashMap<String, String> entry2 = new HashMap<>();
+                                entry2.put("path", checksumEntries.get(k).get("path"));
+                                entry2.put("check", "yes");
+                                duplicateEntries.add(entry2);
+                                break;
+                            }
+                        }
+                    } else {
+                        checksums.add(checksum);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("check_sum", checksum);
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        checksumEntries.add(entry);
+                    }
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                    Log.e("exception is",e.getMessage());
+                }
+            }
+
+
+            return null;
+        }
+
+        @Override
+        @SuppressLint("WrongConstant")
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            loadingDialog.dismiss();
+            // A new adapter is built on every scan and given half the screen width.
+            recyclerView.setAdapter(new DocumentAdapter(DocumentActivity.this, duplicateEntries, screenWidth / 2));
+            // When the result is empty, the method returns early, so deleteRequested keeps its
+            // value and finish() is not reached.
+            if (duplicateEntries.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+                return;
+
+            } else {
+                emptyText.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+            }
+            // After a delete, the activity closes once the rescan finds duplicates remaining. The
+            // flag is then cleared.
+            if(deleteRequested)
+            {
+                finish();
+                deleteRequested=false;
+            }
+        }
+    }
+}

@@ -1,0 +1,445 @@
+package com.app.greenapp.removeduplicatefiles.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.adapter.ImageAdapter;
+
+import com.app.greenapp.removeduplicatefiles.R;
+import com.app.greenapp.removeduplicatefiles.services.LoadingDialog;
+import com.facebook.ads.c_2;
+
+import files.FileLister;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class ImageActivity extends AppCompatActivity {
+
+    ImageAdapter adapter;
+    private RecyclerView recyclerView;
+    private ImageView backIcon;
+    private DisplayMetrics displayMetrics;
+    private LoadingDialog loadingDialog;
+    private TextView emptyText;
+    Button deleteButton;
+    private RelativeLayout adProgressLayout;
+    private List<String> checksums = new ArrayList<>();
+    private List<HashMap<String, String>> checksumEntries = new ArrayList<>();
+    private List<HashMap<String, String>> duplicateEntries = new ArrayList<>();
+    private int screenWidth = 0;
+    public boolean deleteRequested=false;
+    private com.facebook.ads.h_2 fbInterstitial;
+    private com.google.android.gms.ads.h_2 adMobInterstitial;
+
+    /**
+     * Returns the MD5 of the file as lowercase hex, 32 characters for the 16 digest bytes.
+     * ScanImagesTask treats equal strings as duplicate images, so only identical bytes match, not
+     * visually similar pictures.
+     */
+    public static String computeChecksum(final String fileName) throws IOException, NoSuchAlgorithmException {
+        String output = "";
+        byte[] b = computeDigest(fileName);
+        // two hex digits per byte, leading zero kept
+        for (byte aB : b) {
+            // Adding 0x100 forces three hex digits so that substring(1) keeps a leading zero. For
+            // example, byte 0x05 gives 5 + 256 = 261, which is "105", which becomes "05".
+            output += Integer.toString((aB & 0xff) + 0x100, 16).substring(1);
+        }
+        return output;
+    }
+
+    /**
+     * Streams the file in 1024-byte chunks, so large images are never loaded whole. A zero-length
+     * file hashes to the MD5 of empty input.
+     */
+    public static byte[] computeDigest(final String fileName) throws IOException, NoSuchAlgorithmException {
+        InputStream inputStream = new FileInputStream(fileName);
+        byte[] buffer = new byte[1024];
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        int numRead = 0;
+        do {
+            numRead = inputStream.read(buffer);
+            // A read of 0 bytes is skipped rather than treated as the end. Only -1 ends the loop.
+            if (numRead > 0)
+                digest.update(buffer, 0, numRead);
+        } while (numRead != -1);
+        inputStream.close();
+        return digest.digest();
+    }
+
+    /**
+     * Matches jpg, jpeg, png and bmp, and the last argument asks FileLister to search recursively.
+     * When the path is not a directory, null is returned.
+     */
+    private static List<File> findFiles(String path) {
+        String[] extensions = {"jpg", "jpeg", "png", "bmp"};
+        List<File> files = null;
+        File file = new File(path);
+        if (file.isDirectory()) {
+            files = (List<File>) FileLister.listFiles(file, extensions, true);
+
+        }
+
+        return files;
+
+    }
+
+  private void loadFacebookAd() {
+
+    fbInterstitial = new com.facebook.ads.h_2(this, getString(R.string.fb_int));
+
+
+    fbInterstitial.a(new com.facebook.ads.j_2() {
+      @Override
+      public void a(com.facebook.ads.a_2 ad) {
+      }
+
+      @Override
+      public void a(com.facebook.ads.a_2 ad, c_2 adError) {
+        Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
+        new Handler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            adProgressLayout.setVisibility(View.GONE);
+          }
+        }, 2000);
+
+      }
+
+      @Override
+      public void b(com.facebook.ads.a_2 ad) {
+      }
+
+      @Override
+      public void c(com.facebook.ads.a_2 ad) {
+        if (fbInterstitial != null) {
+          if (fbInterstitial.b()) {
+            adProgressLayout.setVisibility(View.GONE);
+            fbInterstitial.c();
+          }
+        }
+      }
+
+      @Override
+      public void d(com.facebook.ads.a_2 ad) {
+      }
+
+      @Override
+      public void e(com.facebook.ads.a_2 ad) {
+      }
+    });
+    fbInterstitial.a();
+  }
+
+  public void loadAdMobInterstitial() {
+    adMobInterstitial = new com.google.android.gms.ads.h_2(this);
+    adMobInterstitial.a(getResources().getString(R.string.admob_interstitial));
+    adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+      @Override
+      public void a() {
+        super.a();
+        requestAdMobAd();
+      }
+
+      @Override
+      public void a(int i) {
+        Log.e("hiks", "Failed to load Int ad: " + i);
+        super.a(i);
+      }
+
+      @Override
+      public void b() {
+        super.b();
+      }
+
+      @Override
+      public void c() {
+        super.c();
+      }
+
+      @Override
+      public void d() {
+        super.d();
+      }
+
+      @Override
+      public void e() {
+        super.e();
+      }
+
+      @Override
+      public void f() {
+        super.f();
+      }
+    });
+
+  }
+
+  public void requestAdMobAd() {
+    if (adMobInterstitial != null) {
+
+      adMobInterstitial.a(new com.google.android.gms.ads.c_2.a_2().a());
+
+    }
+  }
+
+  public void showAdMobAd() {
+
+    if (adMobInterstitial != null) {
+      if (adMobInterstitial.a()) {
+        adMobInterstitial.b();
+
+      }
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    finish();
+  }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image);
+      // The overlay is hidden unconditionally after 5 seconds. The error callback may hide it
+      // sooner.
+      adProgressLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
+      adProgressLayout.setVisibility(View.VISIBLE);
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          adProgressLayout.setVisibility(View.GONE);
+        }
+      }, 5000);
+      loadFacebookAd();
+      loadAdMobInterstitial();
+      requestAdMobAd();
+        backIcon = (ImageView) findViewById(R.id.back_icon);
+        backIcon.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                finish();
+            }
+        });
+        deleteButton = (Button) findViewById(R.id.btn_delete);
+        loadingDialog = new LoadingDialog(this);
+
+        emptyText = (TextView) findViewById(R.id.txt_no);
+        displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        screenWidth = displayMetrics.widthPixels;
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(ImageActivity.this, 1);
+        recyclerView = (RecyclerView) findViewById(R.id.grid_view);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        // This adapter is never attached. ScanImagesTask.onPostExecute sets the one that is
+        // displayed.
+        adapter = new ImageAdapter(ImageActivity.this, duplicateEntries, screenWidth);
+
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+              // Called before the dialog is built, so it runs on every press of the delete button,
+              // even if the user cancels.
+              showAdMobAd();
+                final Dialog dialog = new Dialog(ImageActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                dialog.setContentView(R.layout.dialog_box);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+
+                TextView txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
+                TextView txtMatter = (TextView) dialog.findViewById(R.id.txt_msg);
+                LinearLayout cancel = (LinearLayout) dialog.findViewById(R.id.btn_cancel);
+                LinearLayout delete = (LinearLayout) dialog.findViewById(R.id.btn_yes);
+                delete.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                       // The flag is set after execute() returns, but the rescan that reads it
+                       // runs later on the main thread, so it is already true by then.
+                       new DeleteImagesTask().execute();
+                        dialog.dismiss();
+                        deleteRequested=true;
+                    }
+                });
+
+                cancel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                    }
+                });
+                dialog.show();
+            }
+        });
+        // Initial scan. Every confirmed delete runs another full scan through DeleteImagesTask.
+        new ScanImagesTask().execute();
+
+    }
+
+    /**
+     * Deletes the entries marked "yes" and then starts a fresh scan so the list reflects what is
+     * left on disk.
+     */
+    private class DeleteImagesTask extends AsyncTask<Void, Void, Void> {
+
+        DeleteImagesTask() {
+
+            // Overwrites the field only. The RecyclerView keeps the adapter from the last scan.
+            adapter = new ImageAdapter(ImageActivity.this, duplicateEntries, screenWidth);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            int i = 0;
+            // the index only advances when the entry was handled without an exception
+            while (i < duplicateEntries.size()) {
+                try {
+                    // Only "yes" entries are deleted. Their "no" partners stay.
+                    if (duplicateEntries.get(i).get("check").equals("yes")) {
+                        File file = new File(duplicateEntries.get(i).get("path"));
+                        // A path listed more than once is deleted the first time and skipped on
+                        // later passes.
+                        if (file.exists()) {
+                            file.delete();
+                        }
+                    }
+                    i++;
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                    Log.e("exception", e.getMessage());
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // Rescans only after every deletion has been attempted.
+            new ScanImagesTask().execute();
+
+        }
+    }
+
+    /**
+     * Rebuilds duplicateEntries. The lists are cleared at the start of the background work so that
+     * stale results are not mixed in.
+     */
+    private class ScanImagesTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadingDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            duplicateEntries.clear();
+            checksumEntries.clear();
+            checksums.clear();
+
+            // Recursively searches the whole external storage root.
+            List<File> imagelist = findFiles(Environment.getExternalStorageDirectory().getAbsolutePath());
+            for (int i = 0; i < imagelist.size(); i++) {
+                try {
+                    String checksum = computeChecksum(imagelist.get(i).getAbsolutePath());
+
+                    // The first file seen with a checksum is recorded as the original. Each later
+                    // match adds itself as "no" and the original as "yes". With a, b and c
+                    // identical, the list is [b:no, a:yes, c:no, a:yes], so the original is the
+                    // one marked for deletion.
+                    if (checksums.contains(checksum)) {
+                        // This is a duplicate file Keep this file in duplicate list
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("path", imagelist.get(i).getAbsolutePath());
+                        entry.put("check", "no");
+                        duplicateEntries.add(entry);
+                        // Breaks at the first match. A checksum is recorded at most once, because
+                        // checksums and checksumEntries grow together.
+                        for (int k = 0; k < checksumEntries.size(); k++) {
+                            if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
+                                HashMap<String, String> entry2 = new HashMap<>();
+                                entry2.put("path", checksumEntries.get(k).get("path"));
+                                entry2.put("check", "yes");
+                                duplicateEntries.add(entry2);
+                                break;
+                            }
+                        }
+                    } else {
+                        checksums.add(checksum);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("check_sum", checksum);
+                        entry.put("path", imagelist.get(i).getAbsolutePath());
+                        checksumEntries.add(entry);
+                    }
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                    Log.e("exception is",e.getMessage());
+                }
+            }
+
+
+            return null;
+        }
+
+        @Override
+        @SuppressLint("WrongConstant")
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            loadingDialog.dismiss();
+            // A fresh adapter is created on every scan and sized to half the screen width.
+            recyclerView.setAdapter(new ImageAdapter(ImageActivity.this, duplicateEntries, screenWidth / 2));
+            // An empty result returns before the deleteRequested check, so the flag stays set and
+            // the activity stays open.
+            if (duplicateEntries.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+                return;
+
+            } else {
+                emptyText.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+            }
+            // After a delete, the activity closes when duplicates still remain. The flag is then
+            // reset.
+            if(deleteRequested)
+            {
+                finish();
+                deleteRequested=false;
+            }
+        }
+    }
+}
