@@ -20,11 +20,11 @@ import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
 import java.util.HashMap;
 import java.util.List;
 
-import loader.DisplayOptions;
-import loader.LoaderConfig;
-import loader.PictureLoader;
-import loadlistener.LoadingListener;
-import loadresult.LoadFailure;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Shows file entries as thumbnail, path and checkbox. Each item map must hold "path" and "check";
@@ -35,22 +35,22 @@ public class ImageAdapter extends RecyclerView.Adapter {
     private List<HashMap<String , String >> items;
     private Context context;
     private LayoutInflater inflater;
-    private PictureLoader imageLoader = PictureLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private int thumbSize;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public ImageAdapter(Context context, List<HashMap<String , String >> items, int thumb){
         this.context = context;
         this.items = items;
         inflater = LayoutInflater.from(context);
-        // Runs on every construction against the shared PictureLoader instance, so each new
+        // Runs on every construction against the shared ImageLoader instance, so each new
         // adapter initialises it again with a default config.
-        imageLoader.init(LoaderConfig.createDefault(context));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         this.thumbSize = thumb;
-        displayOptions = new DisplayOptions.Builder()
-                .placeholder(R.drawable.ic_image)
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_image)
                 .cacheInMemory()
-                .cacheOnDisk()
+                .cacheOnDisk(true)
                 .build();
     }
 
@@ -151,7 +151,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
          * Only a finished load is handled; on start, failure or cancel the placeholder from
          * displayOptions stays.
          */
-        class ThumbnailListener implements LoadingListener{
+        class ThumbnailListener implements ImageLoadingListener{
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -168,7 +168,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, LoadFailure failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 

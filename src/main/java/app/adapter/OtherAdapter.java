@@ -20,11 +20,11 @@ import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
 import java.util.HashMap;
 import java.util.List;
 
-import loader.DisplayOptions;
-import loader.LoaderConfig;
-import loader.PictureLoader;
-import loadlistener.LoadingListener;
-import loadresult.LoadFailure;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Same row design as ImageAdapter but with the ic_other placeholder. Each map must carry "path"
@@ -34,25 +34,25 @@ public class OtherAdapter extends RecyclerView.Adapter {
 
     private List<HashMap<String , String>> items;
     private Context context;
-    private PictureLoader imageLoader = PictureLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private LayoutInflater inflater;
     private int thumbSize;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public OtherAdapter(Context context , List<HashMap<String , String>> items , int size){
 
         this.context = context;
         this.items = items;
         inflater = LayoutInflater.from(context);
-        // The shared PictureLoader is initialised again with a default config each time an adapter
+        // The shared ImageLoader is initialised again with a default config each time an adapter
         // is built.
-        imageLoader.init(LoaderConfig.createDefault(context));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         this.thumbSize = size;
 
-        displayOptions = new DisplayOptions.Builder()
-                .placeholder(R.drawable.ic_other)
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_other)
                 .cacheInMemory()
-                .cacheOnDisk()
+                .cacheOnDisk(true)
                 .build();
     }
     @Override
@@ -150,7 +150,7 @@ public class OtherAdapter extends RecyclerView.Adapter {
         /**
          * Only onLoadingComplete acts; if loading fails or is cancelled, the placeholder stays.
          */
-        class ThumbnailListener implements LoadingListener{
+        class ThumbnailListener implements ImageLoadingListener{
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -166,7 +166,7 @@ public class OtherAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, LoadFailure failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 

@@ -20,11 +20,11 @@ import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
 import java.util.HashMap;
 import java.util.List;
 
-import loader.DisplayOptions;
-import loader.LoaderConfig;
-import loader.PictureLoader;
-import loadlistener.LoadingListener;
-import loadresult.LoadFailure;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Row adapter for vcf entries, with the ic_vcf placeholder. Each map needs "path" and "check"
@@ -34,21 +34,21 @@ public class VcfAdapter extends RecyclerView.Adapter {
     private List<HashMap<String , String >> items;
     private Context context;
     private LayoutInflater inflater;
-    private PictureLoader imageLoader = PictureLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private int thumbSize;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public VcfAdapter(Context context, List<HashMap<String , String >> items, int thumb){
         this.context = context;
         this.items = items;
         inflater = LayoutInflater.from(context);
         // Re-initialises the shared loader with a default config on every construction.
-        imageLoader.init(LoaderConfig.createDefault(context));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         this.thumbSize = thumb;
-        displayOptions = new DisplayOptions.Builder()
-                .placeholder(R.drawable.ic_vcf)
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_vcf)
                 .cacheInMemory()
-                .cacheOnDisk()
+                .cacheOnDisk(true)
                 .build();
     }
 
@@ -141,7 +141,7 @@ public class VcfAdapter extends RecyclerView.Adapter {
             }
         }
 
-        class ThumbnailListener implements LoadingListener{
+        class ThumbnailListener implements ImageLoadingListener{
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -157,7 +157,7 @@ public class VcfAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, LoadFailure failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 

@@ -20,11 +20,11 @@ import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
 import java.util.HashMap;
 import java.util.List;
 
-import loader.DisplayOptions;
-import loader.LoaderConfig;
-import loader.PictureLoader;
-import loadlistener.LoadingListener;
-import loadresult.LoadFailure;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Row adapter for video entries, with the ic_video placeholder. Each map must provide "path" and
@@ -35,9 +35,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
     private List<HashMap<String , String>> items;
     private Context context;
     private LayoutInflater inflater;
-    private PictureLoader imageLoader = PictureLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private int thumbSize;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public VideoAdapter(Context context , List<HashMap<String , String>> items , int size){
 
@@ -45,12 +45,12 @@ public class VideoAdapter extends RecyclerView.Adapter {
         this.items = items;
         inflater = LayoutInflater.from(context);
         // The shared loader is initialised again on each construction.
-        imageLoader.init(LoaderConfig.createDefault(context));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         this.thumbSize = size;
-        displayOptions = new DisplayOptions.Builder()
-                .placeholder(R.drawable.ic_video)
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_video)
                 .cacheInMemory()
-                .cacheOnDisk()
+                .cacheOnDisk(true)
                 .build();
     }
 
@@ -151,7 +151,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         /**
          * Only a completed load replaces the ic_video placeholder.
          */
-        class ThumbnailListener implements LoadingListener{
+        class ThumbnailListener implements ImageLoadingListener{
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -167,7 +167,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, LoadFailure failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 

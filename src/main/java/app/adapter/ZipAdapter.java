@@ -20,11 +20,11 @@ import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
 import java.util.HashMap;
 import java.util.List;
 
-import loader.DisplayOptions;
-import loader.LoaderConfig;
-import loader.PictureLoader;
-import loadlistener.LoadingListener;
-import loadresult.LoadFailure;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Row adapter for zip entries, with the ic_zip placeholder. Item maps must contain "path" and
@@ -36,8 +36,8 @@ public class ZipAdapter extends RecyclerView.Adapter {
     private List<HashMap<String , String>> items;
     private Context context;
     private LayoutInflater inflater;
-    private PictureLoader imageLoader = PictureLoader.getInstance();
-    private DisplayOptions displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions;
     private int thumbSize;
 
     public ZipAdapter(Context context , List<HashMap<String , String>> items , int size){
@@ -45,13 +45,13 @@ public class ZipAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.items = items;
         inflater = LayoutInflater.from(context);
-        // Each construction re-initialises the shared PictureLoader with a default config.
-        imageLoader.init(LoaderConfig.createDefault(context));
+        // Each construction re-initialises the shared ImageLoader with a default config.
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         this.thumbSize = size;
-        displayOptions = new DisplayOptions.Builder()
-                .placeholder(R.drawable.ic_zip)
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_zip)
                 .cacheInMemory()
-                .cacheOnDisk()
+                .cacheOnDisk(true)
                 .build();
 
     }
@@ -152,7 +152,7 @@ public class ZipAdapter extends RecyclerView.Adapter {
         /**
          * Failure and cancel are ignored, so the placeholder stays.
          */
-        class ThumbnailListener implements LoadingListener{
+        class ThumbnailListener implements ImageLoadingListener{
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -168,7 +168,7 @@ public class ZipAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, LoadFailure failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 

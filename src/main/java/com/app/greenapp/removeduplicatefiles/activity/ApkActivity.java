@@ -27,7 +27,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import files.FileLister;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -264,7 +264,7 @@ public class ApkActivity extends AppCompatActivity {
         final String[] fileExtensions = {"apk"};
         File directory = new File(startDirectoryName);
         if (directory.isDirectory() == true) {
-            fileList = (List<File>) FileLister.listFiles(directory, fileExtensions, true);
+            fileList = (List<File>) FileUtils.listFiles(directory, fileExtensions, true);
         }
 
         return fileList;

@@ -25,7 +25,7 @@ import adapter.DocumentAdapter;
 import com.app.greenapp.removeduplicatefiles.R;
 import com.app.greenapp.removeduplicatefiles.services.LoadingDialog;
 
-import files.FileLister;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,8 +53,8 @@ public class DocumentActivity extends AppCompatActivity {
     private List<HashMap<String, String>> duplicateEntries = new ArrayList<>();
     private int screenWidth = 0;
     private boolean deleteRequested=false;
-  private com.facebook.ads.h_2 fbInterstitial;
-  private com.google.android.gms.ads.h_2 adMobInterstitial;
+  private com.facebook.ads.InterstitialAd fbInterstitial;
+  private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
   private RelativeLayout adProgressLayout;
 
     /**
@@ -95,7 +95,7 @@ public class DocumentActivity extends AppCompatActivity {
 
 
     /**
-     * Only the listed extensions are matched, and the last argument asks FileLister to recurse.
+     * Only the listed extensions are matched, and the last argument asks FileUtils to recurse.
      * When the path is not a directory, null is returned, not an empty list.
      */
     private static List<File> findFiles(String path) {
@@ -103,7 +103,7 @@ public class DocumentActivity extends AppCompatActivity {
         List<File> files = null;
         File file = new File(path);
         if (file.isDirectory()) {
-            files = (List<File>) FileLister.listFiles(file, extensions, true);
+            files = (List<File>) FileUtils.listFiles(file, extensions, true);
 
         }
 
@@ -113,16 +113,16 @@ public class DocumentActivity extends AppCompatActivity {
 
   private void loadFacebookAd() {
 
-    fbInterstitial = new com.facebook.ads.h_2(this, getString(R.string.fb_int));
+    fbInterstitial = new com.facebook.ads.InterstitialAd(this, getString(R.string.fb_int));
 
 
-    fbInterstitial.a(new com.facebook.ads.j_2() {
+    fbInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener() {
       @Override
-      public void a(com.facebook.ads.a_2 ad) {
+      public void a(com.facebook.ads.Ad ad) {
       }
 
       @Override
-      public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+      public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
         Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
         new Handler().postDelayed(new Runnable() {
           @Override
@@ -134,11 +134,11 @@ public class DocumentActivity extends AppCompatActivity {
       }
 
       @Override
-      public void b(com.facebook.ads.a_2 ad) {
+      public void b(com.facebook.ads.Ad ad) {
       }
 
       @Override
-      public void c(com.facebook.ads.a_2 ad) {
+      public void c(com.facebook.ads.Ad ad) {
         if (fbInterstitial != null) {
           if (fbInterstitial.b()) {
             adProgressLayout.setVisibility(View.GONE);
@@ -148,20 +148,20 @@ public class DocumentActivity extends AppCompatActivity {
       }
 
       @Override
-      public void d(com.facebook.ads.a_2 ad) {
+      public void d(com.facebook.ads.Ad ad) {
       }
 
       @Override
-      public void e(com.facebook.ads.a_2 ad) {
+      public void e(com.facebook.ads.Ad ad) {
       }
     });
     fbInterstitial.a();
   }
 
   public void loadAdMobInterstitial() {
-    adMobInterstitial = new com.google.android.gms.ads.h_2(this);
-    adMobInterstitial.a(getResources().getString(R.string.admob_interstitial));
-    adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+    adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+    adMobInterstitial.setAdUnitId(getResources().getString(R.string.admob_interstitial));
+    adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
       public void a() {
         super.a();
@@ -169,9 +169,9 @@ public class DocumentActivity extends AppCompatActivity {
       }
 
       @Override
-      public void a(int i) {
+      public void onAdFailedToLoad(int i) {
         Log.e("hiks", "Failed to load Int ad: " + i);
-        super.a(i);
+        super.onAdFailedToLoad(i);
       }
 
       @Override
@@ -205,7 +205,7 @@ public class DocumentActivity extends AppCompatActivity {
   public void requestAdMobAd() {
     if (adMobInterstitial != null) {
 
-      adMobInterstitial.a(new com.google.android.gms.ads.c_2.a_2().a());
+      adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().a());
 
 
     }

@@ -30,7 +30,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdRequest;
 
-import files.FileScanner;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,7 +102,7 @@ public class OthersActivity extends AppCompatActivity {
         List<File> textFiles = null;
         File dir = new File(directory);
         if (dir.isDirectory()) {
-            textFiles = (List<File>) FileScanner.listFiles(dir, extensions, true);
+            textFiles = (List<File>) FileUtils.listFiles(dir, extensions, true);
         }
         return textFiles;
     }

@@ -5,8 +5,8 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.app.greenapp.removeduplicatefiles.R;
 
-import imaging.BitmapLoader;
-import imaging.BitmapLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -15,16 +15,16 @@ public class PhotoViewActivity extends AppCompatActivity {
     /**
      * A shared loader instance, initialised here with default settings before use.
      */
-    private BitmapLoader photoViewer;
+    private ImageLoader photoViewer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photoview);
 
-        photoViewer = BitmapLoader.getInstance();
-        photoViewer.init(BitmapLoaderConfig.createDefault(PhotoViewActivity.this));
+        photoViewer = ImageLoader.getInstance();
+        photoViewer.init(ImageLoaderConfiguration.createDefault(PhotoViewActivity.this));
         PhotoView image = (PhotoView) findViewById(R.id.photo_view);
-        image.setImageBitmap(photoViewer.loadBitmap("file://" + getIntent().getStringExtra("path")));
+        image.setImageBitmap(photoViewer.loadImageSync("file://" + getIntent().getStringExtra("path")));
     }
 }

@@ -29,7 +29,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
-import files.FileScanner;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +96,7 @@ public class VcfActivity extends AppCompatActivity {
         List<File> textFiles = null;
         File dir = new File(directory);
         if (dir.isDirectory()) {
-            textFiles = (List<File>) FileScanner.listFiles(dir, extensions, true);
+            textFiles = (List<File>) FileUtils.listFiles(dir, extensions, true);
         }
         return textFiles;
     }

@@ -24,11 +24,11 @@ import app.adapter.VideoAdapter;
 
 import com.app.greenapp.removeduplicatefiles.R;
 import com.app.greenapp.removeduplicatefiles.services.LoadingDialog;
-import com.facebook.ads.c_2;
-import com.facebook.ads.h_2;
-import com.facebook.ads.j_2;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
-import storage.FileFinder;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ import java.util.List;
 public class VideoActivity extends AppCompatActivity {
 
     Button btnDelete;
-    private h_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     VideoAdapter adapter;
     private ImageView backIcon;
     private List<String> checksums = new ArrayList<>();
@@ -106,7 +106,7 @@ public class VideoActivity extends AppCompatActivity {
 
         File dir = new File(path);
         if (dir.isDirectory()) {
-            return (List<File>) FileFinder.findFiles(dir, extensions, true);
+            return (List<File>) FileUtils.listFiles(dir, extensions, true);
         }
         return null;
     }
@@ -118,11 +118,11 @@ public class VideoActivity extends AppCompatActivity {
      */
     private void loadFbInterstitial() {
         interstitialAd =
-                new h_2(this, getString(R.string.fb_int));
-        interstitialAd.a(new j_2() {
+                new InterstitialAd(this, getString(R.string.fb_int));
+        interstitialAd.setAdListener(new InterstitialAdListener() {
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, AdError adError) {
                 Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -134,7 +134,7 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void c(com.facebook.ads.Ad ad) {
                 if (interstitialAd != null && interstitialAd.b()) {
                     adProgress.setVisibility(View.GONE);
                     interstitialAd.c();
@@ -143,22 +143,22 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void b(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void d(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void a(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void e(com.facebook.ads.Ad ad) {
 
             }
         });

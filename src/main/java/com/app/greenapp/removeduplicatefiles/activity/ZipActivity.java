@@ -25,10 +25,10 @@ import app.adapter.ZipAdapter;
 
 import com.app.greenapp.removeduplicatefiles.R;
 import com.app.greenapp.removeduplicatefiles.services.LoadingDialog;
-import com.facebook.ads.c_2;
-import com.facebook.ads.j_2;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
 
-import storage.FileFinder;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,8 +53,8 @@ public class ZipActivity extends AppCompatActivity {
     ZipAdapter adapter;
     private int screenWidth = 0;
     private LoadingDialog loadingDialog;
-    private com.facebook.ads.h_2 fbInterstitialAd;
-    private com.google.android.gms.ads.h_2 adMobInterstitial;
+    private com.facebook.ads.InterstitialAd fbInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
     private RelativeLayout adProgress;
     private DisplayMetrics metrics;
 
@@ -107,7 +107,7 @@ public class ZipActivity extends AppCompatActivity {
 
         File dir = new File(path);
         if (dir.isDirectory()) {
-            return (List<File>) FileFinder.findFiles(dir, extensions, true);
+            return (List<File>) FileUtils.listFiles(dir, extensions, true);
         }
         return null;
     }
@@ -118,13 +118,13 @@ public class ZipActivity extends AppCompatActivity {
      */
     private void setUpFbInterstitial() {
         fbInterstitialAd =
-                new com.facebook.ads.h_2(this, getString(R.string.fb_int));
-        fbInterstitialAd.a(new j_2() {
+                new com.facebook.ads.InterstitialAd(this, getString(R.string.fb_int));
+        fbInterstitialAd.setAdListener(new InterstitialAdListener() {
 
 
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void c(com.facebook.ads.Ad ad) {
                 if (fbInterstitialAd != null && fbInterstitialAd.b()) {
                     adProgress.setVisibility(View.GONE);
 
@@ -133,22 +133,22 @@ public class ZipActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void b(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void d(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void a(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, AdError adError) {
                 Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -160,7 +160,7 @@ public class ZipActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void e(com.facebook.ads.Ad ad) {
 
             }
         });
@@ -172,9 +172,9 @@ public class ZipActivity extends AppCompatActivity {
      * a new ad, so loading starts again after that event.
      */
     public void setUpAdMobInterstitial() {
-        adMobInterstitial = new com.google.android.gms.ads.h_2(this);
-        adMobInterstitial.a(getResources().getString(R.string.admob_interstitial));
-        adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+        adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        adMobInterstitial.setAdUnitId(getResources().getString(R.string.admob_interstitial));
+        adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
                 super.a();
@@ -183,9 +183,9 @@ public class ZipActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.e("hiks", "Failed to load Int ad: " + i);
-                super.a(i);
+                super.onAdFailedToLoad(i);
             }
 
             @Override
@@ -221,7 +221,7 @@ public class ZipActivity extends AppCompatActivity {
      */
     public void loadAdMobRequest() {
         if (adMobInterstitial != null) {
-            adMobInterstitial.a(new com.google.android.gms.ads.c_2.a_2().a());
+            adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().a());
         }
     }
 
@@ -302,11 +302,12 @@ public class ZipActivity extends AppCompatActivity {
                 LinearLayout yes=dialog.findViewById(R.id.btn_yes);
 
 
-                // Unlike in the video screen, deleteRequested is not set here, so the rescan that
-                // follows a delete leaves the activity open.
                 yes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // The flag makes the next completed scan close the activity, but only if
+                        // that scan still finds duplicates.
+                        deleteRequested=true;
                         new DeleteTask().execute();
                         dialog.dismiss();
                     }
@@ -405,8 +406,8 @@ public class ZipActivity extends AppCompatActivity {
             } else {
                 emptyText.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
-                // In this class the flag is only ever false, so this branch runs only if the
-                // public field is set from elsewhere.
+                // Closes the activity once a delete-triggered rescan completes. The flag is reset
+                // after finish().
                 if(deleteRequested){
                     finish();
                     deleteRequested=false;

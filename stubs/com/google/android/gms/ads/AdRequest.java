@@ -1,0 +1,12 @@
+// Stand-in for the AdMob ad request (see InterstitialAd), built through its Builder.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
