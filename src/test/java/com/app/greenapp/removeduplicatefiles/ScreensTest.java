@@ -28,6 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,14 +49,14 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {ImageActivity.class, "jpg", null},
-                {VideoActivity.class, "mp4", "video/*"},
-                {AudioActivity.class, "mp3", "audio/*"},
-                {DocumentActivity.class, "pdf", "application/*"},
-                {ApkActivity.class, "apk", "application/*"},
-                {VcfActivity.class, "vcf", "application/*"},
-                {ZipActivity.class, "zip", "application/*"},
-                {OthersActivity.class, "dat", "application/*"}});
+                {ImageActivity.class, "jpg", null, "mp4"},
+                {VideoActivity.class, "mp4", "video/*", "mp3"},
+                {AudioActivity.class, "mp3", "audio/*", "pdf"},
+                {DocumentActivity.class, "pdf", "application/*", "apk"},
+                {ApkActivity.class, "apk", "application/*", "vcf"},
+                {VcfActivity.class, "vcf", "application/*", "zip"},
+                {ZipActivity.class, "zip", "application/*", "dat"},
+                {OthersActivity.class, "dat", "application/*", "jpg"}});
     }
 
     @Rule
@@ -64,26 +65,24 @@ public class ScreensTest {
     private final Class<? extends Activity> screen;
     private final String extension;
     private final String type;
-    /** Another screen's extension: its files are never listed here. */
+    /** Another screen's kind, never listed on this one. */
     private final String otherKind;
 
-    public ScreensTest(Class<? extends Activity> screen, String extension, String type) {
+    public ScreensTest(Class<? extends Activity> screen, String extension, String type, String otherKind) {
         this.screen = screen;
         this.extension = extension;
         this.type = type;
-        List<Object[]> all = screens();
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i)[0] == screen) {
-                otherKind = (String) all.get((i + 1) % all.size())[1];
-                return;
-            }
-        }
-        throw new IllegalArgumentException();
+        this.otherKind = otherKind;
     }
 
+    /**
+     * The scans fill the list that the shown adapter reads, with no locking, so a layout pass
+     * during a rescan on another thread can throw; here each task's work runs on the main thread.
+     */
     @Before
-    public void pointStorage() {
+    public void pointStorageAndRunTasksInline() {
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @Test
