@@ -1,9 +1,10 @@
 package adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,9 +13,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.greenapp.removeduplicatefiles.R;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -106,8 +109,14 @@ public class AudioAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(items.get(position).get("path")), "audio/*");
-            context.startActivity(intent);
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
+                    new File(items.get(position).get("path"))), "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, R.string.no_viewer, Toast.LENGTH_SHORT).show();
+            }
         }
 
         class ThumbnailListener implements ImageLoadingListener{

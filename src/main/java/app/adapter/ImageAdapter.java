@@ -1,9 +1,11 @@
 package app.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +14,13 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.greenapp.removeduplicatefiles.R;
 import com.app.greenapp.removeduplicatefiles.activity.ImageActivity;
 import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -132,7 +136,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
 
             // Only ImageActivity hosts get the in-app PhotoViewActivity; any other context hands
-            // the raw path to an external viewer.
+            // the file to an external viewer through this app's FileProvider.
             if (context instanceof ImageActivity){
 
                 context.startActivity(new Intent(context , PhotoViewActivity.class)
@@ -140,10 +144,16 @@ public class ImageAdapter extends RecyclerView.Adapter {
             }else {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).get("path")));
-                // setDataAndType replaces the data set by the constructor, so the Uri is parsed
-                // twice but only this call's value is used.
-                intent.setDataAndType(Uri.parse(items.get(position).get("path")), "image/*");
-                context.startActivity(intent);
+                // setDataAndType replaces the data set by the constructor, so only this call's
+                // content Uri is used.
+                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
+                        new File(items.get(position).get("path"))), "image/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(context, R.string.no_viewer, Toast.LENGTH_SHORT).show();
+                }
             }
         }
 

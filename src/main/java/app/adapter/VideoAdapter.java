@@ -1,9 +1,11 @@
 package app.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +14,13 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.greenapp.removeduplicatefiles.R;
 import com.app.greenapp.removeduplicatefiles.activity.ImageActivity;
 import com.app.greenapp.removeduplicatefiles.activity.PhotoViewActivity;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -143,8 +147,14 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }else {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).get("path")));
-                intent.setDataAndType(Uri.parse(items.get(position).get("path")), "video/*");
-                context.startActivity(intent);
+                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
+                        new File(items.get(position).get("path"))), "video/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(context, R.string.no_viewer, Toast.LENGTH_SHORT).show();
+                }
             }
         }
 

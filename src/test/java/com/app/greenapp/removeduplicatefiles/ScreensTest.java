@@ -2,7 +2,7 @@ package com.app.greenapp.removeduplicatefiles;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +19,7 @@ import com.app.greenapp.removeduplicatefiles.activity.VideoActivity;
 import com.app.greenapp.removeduplicatefiles.activity.ZipActivity;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
@@ -54,7 +58,7 @@ public class ScreensTest {
                 {AudioActivity.class, "mp3", "audio/*", "pdf"},
                 {DocumentActivity.class, "pdf", "application/*", "apk"},
                 {ApkActivity.class, "apk", "application/*", "vcf"},
-                {VcfActivity.class, "vcf", "application/*", "zip"},
+                {VcfActivity.class, "vcf", "text/x-vcard", "zip"},
                 {ZipActivity.class, "zip", "application/*", "dat"},
                 {OthersActivity.class, "dat", "application/*", "jpg"}});
     }
@@ -76,17 +80,20 @@ public class ScreensTest {
     }
 
     /**
-     * The scans fill the list that the shown adapter reads, with no locking, so a layout pass
-     * during a rescan on another thread can throw; here each task's work runs on the main thread.
+     * Each task's work runs on the main thread, and FileProvider forgets the storage root that an
+     * earlier test's folder gave it.
      */
     @Before
-    public void pointStorageAndRunTasksInline() {
+    public void pointStorageAndRunTasksInline() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
-    public void listsEachRepeatWithItsFirstSeenCopyChecked() throws Exception {
+    public void listsEachRepeatCheckedBesideItsFirstSeenCopy() throws Exception {
         write("a." + extension, "same");
         write("sub/b." + extension, "same");
         write("sub/deeper/c." + extension, "same");
@@ -96,23 +103,24 @@ public class ScreensTest {
         List<String> seen = found();
         seen.remove(storage.getRoot() + "/unique." + extension);
 
-        assertEquals(Arrays.asList(seen.get(1) + ":no", seen.get(0) + ":yes", seen.get(2) + ":no", seen.get(0) + ":yes"),
+        assertEquals(Arrays.asList(seen.get(1) + ":yes", seen.get(0) + ":no", seen.get(2) + ":yes", seen.get(0) + ":no"),
                 shown(rows(start())));
     }
 
     @Test
-    public void yesDeletesTheCheckedCopyAndRescansCancelDeletesNothing() throws Exception {
+    public void yesDeletesEveryCheckedCopyAndRescansCancelDeletesNothing() throws Exception {
         write("a." + extension, "same");
         write("b." + extension, "same");
+        write("c." + extension, "same");
         List<String> seen = found();
         Activity activity = start();
 
         press(activity, R.id.btn_cancel);
-        assertTrue(new File(seen.get(0)).exists() && new File(seen.get(1)).exists());
+        assertTrue(new File(seen.get(0)).exists() && new File(seen.get(1)).exists() && new File(seen.get(2)).exists());
 
         press(activity, R.id.btn_yes);
-        assertFalse(new File(seen.get(0)).exists());
-        assertTrue(new File(seen.get(1)).exists());
+        assertTrue(new File(seen.get(0)).exists());
+        assertFalse(new File(seen.get(1)).exists() || new File(seen.get(2)).exists());
         assertNoDuplicatesShown(activity);
         assertFalse(activity.isFinishing());
     }
@@ -128,16 +136,16 @@ public class ScreensTest {
 
         rows.get(0).findViewById(R.id.check_box).performClick();
         rows.get(1).findViewById(R.id.check_box).performClick();
-        rows.get(3).findViewById(R.id.check_box).performClick();
+        rows.get(2).findViewById(R.id.check_box).performClick();
         press(activity, R.id.btn_yes);
 
-        assertFalse(new File(seen.get(1)).exists());
-        assertTrue(new File(seen.get(0)).exists() && new File(seen.get(2)).exists());
+        assertFalse(new File(seen.get(0)).exists());
+        assertTrue(new File(seen.get(1)).exists() && new File(seen.get(2)).exists());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void tappingARowOpensTheFile() throws Exception {
+    public void tappingARowOpensTheFileOrSaysThatNoAppCan() throws Exception {
         write("a." + extension, "same");
         write("b." + extension, "same");
         String path = found().get(1);
@@ -151,8 +159,14 @@ public class ScreensTest {
             assertEquals(path, started.getStringExtra("path"));
         } else {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
-            assertEquals(Uri.parse(path), started.getData());
+            assertEquals("content", started.getData().getScheme());
+            assertEquals("same", IOUtils.toString(activity.getContentResolver().openInputStream(started.getData()), "UTF-8"));
+            assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertEquals(type, started.getType());
+
+            shadowOf(activity.getApplication()).checkActivities(true);
+            rows(activity).get(0).performClick();
+            assertEquals(activity.getString(R.string.no_viewer), ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -161,6 +175,13 @@ public class ScreensTest {
         write("unique." + extension, "unique");
         write("d." + otherKind, "same");
         write("e." + otherKind, "same");
+
+        assertNoDuplicatesShown(start());
+    }
+
+    @Test
+    public void showsTheMessageWhenStorageIsNoFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage.getRoot(), "missing").toPath());
 
         assertNoDuplicatesShown(start());
     }

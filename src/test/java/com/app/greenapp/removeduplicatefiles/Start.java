@@ -46,11 +46,14 @@ public class Start {
         }
     }
 
-    /** Idles the main looper until a scan, which ends by setting a new adapter, is over. */
+    /**
+     * Idles the main looper until a scan, which takes the adapter away and ends by setting a new
+     * one, is over.
+     */
     static void awaitScan(Activity screen, RecyclerView.Adapter previous) throws InterruptedException {
         RecyclerView list = screen.findViewById(R.id.grid_view);
         long deadline = System.currentTimeMillis() + 60000;
-        while (list.getAdapter() == previous && System.currentTimeMillis() < deadline) {
+        while ((list.getAdapter() == previous || list.getAdapter() == null) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -156,6 +156,8 @@ public class ApkActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog.show();
+            // The scan refills the shown list off the main thread, so no adapter reads it meanwhile.
+            gridView.setAdapter(null);
         }
 
 
@@ -175,7 +177,7 @@ public class ApkActivity extends AppCompatActivity {
                     if (checksums.contains(checkSum)) {
                         HashMap<String, String> myMap = new HashMap<>();
                         myMap.put("path", fileslist.get(i).getAbsolutePath());
-                        myMap.put("check", "no");
+                        myMap.put("check", "yes");
                         duplicateEntries.add(myMap);
 
 
@@ -184,7 +186,7 @@ public class ApkActivity extends AppCompatActivity {
                                     .equals(checkSum)) {
                                 HashMap<String, String> myMap2 = new HashMap<>();
                                 myMap2.put("path", fileEntries.get(k).get("path"));
-                                myMap2.put("check", "yes");
+                                myMap2.put("check", "no");
                                 duplicateEntries.add(myMap2);
                                 break;
                             }
@@ -232,18 +234,18 @@ public class ApkActivity extends AppCompatActivity {
 
     public static byte[] md5Digest(String filePath) throws IOException,
             NoSuchAlgorithmException {
-        InputStream is = new FileInputStream(filePath);
-        byte[] buffer = new byte[1024];
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
-        do {
-            numRead = is.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-        is.close();
-        return complete.digest();
+        try (InputStream is = new FileInputStream(filePath)) {
+            byte[] buffer = new byte[1024];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
+            do {
+                numRead = is.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+            return complete.digest();
+        }
     }
 
 
@@ -260,7 +262,7 @@ public class ApkActivity extends AppCompatActivity {
     private static List<File> findFiles(String startDirectoryName) {
 
 
-        List<File> fileList = null;
+        List<File> fileList = new ArrayList<File>();
         final String[] fileExtensions = {"apk"};
         File directory = new File(startDirectoryName);
         if (directory.isDirectory() == true) {
@@ -341,11 +343,11 @@ public class ApkActivity extends AppCompatActivity {
                             fileDelete.delete();
                         }
                     }
-                    i++;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("exception", e.getMessage());
                 }
+                i++;
             }
             return null;
         }

@@ -78,29 +78,29 @@ public class DocumentActivity extends AppCompatActivity {
      * empty file still yields the MD5 of zero bytes, so all empty files share one checksum.
      */
     public static byte[] computeDigest(final String fileName) throws IOException, NoSuchAlgorithmException {
-        InputStream inputStream = new FileInputStream(fileName);
-        byte[] buffer = new byte[1024];
-        MessageDigest digest = MessageDigest.getInstance("MD5");
-        int numRead = 0;
-        do {
-            numRead = inputStream.read(buffer);
-            // read may return 0 without reaching the end, so only positive counts are fed to the
-            // digest. The loop stops only on -1.
-            if (numRead > 0)
-                digest.update(buffer, 0, numRead);
-        } while (numRead != -1);
-        inputStream.close();
-        return digest.digest();
+        try (InputStream inputStream = new FileInputStream(fileName)) {
+            byte[] buffer = new byte[1024];
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            int numRead = 0;
+            do {
+                numRead = inputStream.read(buffer);
+                // read may return 0 without reaching the end, so only positive counts are fed to
+                // the digest. The loop stops only on -1.
+                if (numRead > 0)
+                    digest.update(buffer, 0, numRead);
+            } while (numRead != -1);
+            return digest.digest();
+        }
     }
 
 
     /**
      * Only the listed extensions are matched, and the last argument asks FileUtils to recurse.
-     * When the path is not a directory, null is returned, not an empty list.
+     * When the path is not a directory, an empty list is returned.
      */
     private static List<File> findFiles(String path) {
         String[] extensions = {"txt", "pdf", "doc", "html", "xls", "rtf"};
-        List<File> files = null;
+        List<File> files = new ArrayList<>();
         File file = new File(path);
         if (file.isDirectory()) {
             files = (List<File>) FileUtils.listFiles(file, extensions, true);
@@ -326,7 +326,7 @@ public class DocumentActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             int i = 0;
-            // the index only advances when the entry was handled without an exception
+            // the index advances past each entry, also when handling it threw
             while (i < duplicateEntries.size()) {
                 try {
                     // Only entries marked "yes" are removed. Entries marked "no" stay on disk.
@@ -338,13 +338,12 @@ public class DocumentActivity extends AppCompatActivity {
                             file.delete();
                         }
                     }
-                    i++;
-
                 } catch (Exception e) {
 
                     e.printStackTrace();
                     Log.e("exception", e.getMessage());
                 }
+                i++;
             }
             return null;
         }
@@ -369,6 +368,8 @@ public class DocumentActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog.show();
+            // The scan refills the shown list off the main thread, so no adapter reads it meanwhile.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -384,13 +385,13 @@ public class DocumentActivity extends AppCompatActivity {
                     String checksum = computeChecksum(fileList.get(i).getAbsolutePath());
 
                     // The first file seen with a given checksum goes into checksumEntries. Each
-                    // later match adds two entries: itself with "no" and the first-seen path with
-                    // "yes". With files a, b and c sharing one checksum, the result is [b:no,
-                    // a:yes, c:no, a:yes], so the first-seen copy is the one marked for deletion.
+                    // later match adds two entries: itself with "yes" and the first-seen path with
+                    // "no". With files a, b and c sharing one checksum, the result is [b:yes,
+                    // a:no, c:yes, a:no], so every later copy is marked for deletion.
                     if (checksums.contains(checksum)) {
                         HashMap<String, String> entry = new HashMap<>();
                         entry.put("path", fileList.get(i).getAbsolutePath());
-                        entry.put("check", "no");
+                        entry.put("check", "yes");
                         duplicateEntries.add(entry);
                         // Stops at the first match. checksums and checksumEntries are filled
                         // together, so each checksum appears at most once.
@@ -398,7 +399,7 @@ public class DocumentActivity extends AppCompatActivity {
                             if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
                                 HashMap<String, String> entry2 = new HashMap<>();
                                 entry2.put("path", checksumEntries.get(k).get("path"));
-                                entry2.put("check", "yes");
+                                entry2.put("check", "no");
                                 duplicateEntries.add(entry2);
                                 break;
                             }

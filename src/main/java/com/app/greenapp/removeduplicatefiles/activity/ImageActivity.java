@@ -77,27 +77,28 @@ public class ImageActivity extends AppCompatActivity {
      * file hashes to the MD5 of empty input.
      */
     public static byte[] computeDigest(final String fileName) throws IOException, NoSuchAlgorithmException {
-        InputStream inputStream = new FileInputStream(fileName);
-        byte[] buffer = new byte[1024];
-        MessageDigest digest = MessageDigest.getInstance("MD5");
-        int numRead = 0;
-        do {
-            numRead = inputStream.read(buffer);
-            // A read of 0 bytes is skipped rather than treated as the end. Only -1 ends the loop.
-            if (numRead > 0)
-                digest.update(buffer, 0, numRead);
-        } while (numRead != -1);
-        inputStream.close();
-        return digest.digest();
+        try (InputStream inputStream = new FileInputStream(fileName)) {
+            byte[] buffer = new byte[1024];
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            int numRead = 0;
+            do {
+                numRead = inputStream.read(buffer);
+                // A read of 0 bytes is skipped rather than treated as the end. Only -1 ends the
+                // loop.
+                if (numRead > 0)
+                    digest.update(buffer, 0, numRead);
+            } while (numRead != -1);
+            return digest.digest();
+        }
     }
 
     /**
      * Matches jpg, jpeg, png and bmp, and the last argument asks FileUtils to search recursively.
-     * When the path is not a directory, null is returned.
+     * When the path is not a directory, an empty list is returned.
      */
     private static List<File> findFiles(String path) {
         String[] extensions = {"jpg", "jpeg", "png", "bmp"};
-        List<File> files = null;
+        List<File> files = new ArrayList<>();
         File file = new File(path);
         if (file.isDirectory()) {
             files = (List<File>) FileUtils.listFiles(file, extensions, true);
@@ -320,7 +321,7 @@ public class ImageActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             int i = 0;
-            // the index only advances when the entry was handled without an exception
+            // the index advances past each entry, also when handling it threw
             while (i < duplicateEntries.size()) {
                 try {
                     // Only "yes" entries are deleted. Their "no" partners stay.
@@ -332,13 +333,12 @@ public class ImageActivity extends AppCompatActivity {
                             file.delete();
                         }
                     }
-                    i++;
-
                 } catch (Exception e) {
 
                     e.printStackTrace();
                     Log.e("exception", e.getMessage());
                 }
+                i++;
             }
             return null;
         }
@@ -362,6 +362,8 @@ public class ImageActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog.show();
+            // The scan refills the shown list off the main thread, so no adapter reads it meanwhile.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -377,14 +379,14 @@ public class ImageActivity extends AppCompatActivity {
                     String checksum = computeChecksum(imagelist.get(i).getAbsolutePath());
 
                     // The first file seen with a checksum is recorded as the original. Each later
-                    // match adds itself as "no" and the original as "yes". With a, b and c
-                    // identical, the list is [b:no, a:yes, c:no, a:yes], so the original is the
-                    // one marked for deletion.
+                    // match adds itself as "yes" and the original as "no". With a, b and c
+                    // identical, the list is [b:yes, a:no, c:yes, a:no], so the original is the
+                    // one kept.
                     if (checksums.contains(checksum)) {
                         // This is a duplicate file Keep this file in duplicate list
                         HashMap<String, String> entry = new HashMap<>();
                         entry.put("path", imagelist.get(i).getAbsolutePath());
-                        entry.put("check", "no");
+                        entry.put("check", "yes");
                         duplicateEntries.add(entry);
                         // Breaks at the first match. A checksum is recorded at most once, because
                         // checksums and checksumEntries grow together.
@@ -392,7 +394,7 @@ public class ImageActivity extends AppCompatActivity {
                             if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
                                 HashMap<String, String> entry2 = new HashMap<>();
                                 entry2.put("path", checksumEntries.get(k).get("path"));
-                                entry2.put("check", "yes");
+                                entry2.put("check", "no");
                                 duplicateEntries.add(entry2);
                                 break;
                             }

@@ -77,29 +77,28 @@ public class OthersActivity extends AppCompatActivity {
      * large files do not need matching memory. Throws if the file cannot be opened or read.
      */
     public static byte[] fileDigest(final String filePath) throws IOException, NoSuchAlgorithmException {
-        final InputStream fis = new FileInputStream(filePath);
-        byte[] buffer = new byte[1024];
-        final MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
-        do {
-            // A read may return 0 bytes without being at the end. Only -1 ends the loop, and only
-            // positive counts are fed to the digest.
-            numRead = fis.read(buffer);
-            if (numRead > 0)
-                complete.update(buffer, 0, numRead);
-        } while (numRead != -1);
-        fis.close();
-        return complete.digest();
+        try (final InputStream fis = new FileInputStream(filePath)) {
+            byte[] buffer = new byte[1024];
+            final MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
+            do {
+                // A read may return 0 bytes without being at the end. Only -1 ends the loop, and
+                // only positive counts are fed to the digest.
+                numRead = fis.read(buffer);
+                if (numRead > 0)
+                    complete.update(buffer, 0, numRead);
+            } while (numRead != -1);
+            return complete.digest();
+        }
     }
 
     /**
-     * Recursively collects files under the directory whose extension is in the list. Returns null,
-     * not an empty list, when the path is not a directory, and the caller iterates the result
-     * directly.
+     * Recursively collects files under the directory whose extension is in the list. Returns an
+     * empty list when the path is not a directory.
      */
     private static List<File> listMatchingFiles(String directory) {
         String[] extensions = new String[]{"js", "css", "dat", "nomedia", "cache", "emptyshow"};
-        List<File> textFiles = null;
+        List<File> textFiles = new ArrayList<File>();
         File dir = new File(directory);
         if (dir.isDirectory()) {
             textFiles = (List<File>) FileUtils.listFiles(dir, extensions, true);
@@ -328,6 +327,8 @@ public class OthersActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog.show();
+            // The scan refills the shown list off the main thread, so no adapter reads it meanwhile.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -343,13 +344,13 @@ public class OthersActivity extends AppCompatActivity {
 
                     String checksum = md5Hex(jsFiles.get(i).getAbsolutePath());
                     // The first file seen with a checksum is recorded as the original. Each later
-                    // match adds itself with "no" and then the first-seen file with "yes". With
-                    // three identical files A, B, C, the list becomes B/no, A/yes, C/no, A/yes.
-                    // Only "yes" rows are deleted later, so A is removed and B and C remain.
+                    // match adds itself with "yes" and then the first-seen file with "no". With
+                    // three identical files A, B, C, the list becomes B/yes, A/no, C/yes, A/no.
+                    // Only "yes" rows are deleted later, so B and C are removed and A remains.
                     if (checksums.contains(checksum)) {
                         HashMap<String, String> entries1 = new HashMap<String, String>();
                         entries1.put("path", jsFiles.get(i).getAbsolutePath());
-                        entries1.put("check", "no");
+                        entries1.put("check", "yes");
                         duplicateEntries.add(entries1);
                         // Finds the first-seen path for this checksum. Exactly one stored entry
                         // matches, because a checksum is stored only once.
@@ -357,7 +358,7 @@ public class OthersActivity extends AppCompatActivity {
                             if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
                                 HashMap<String, String> entries2 = new HashMap<String, String>();
                                 entries2.put("path", checksumEntries.get(k).get("path"));
-                                entries2.put("check", "yes");
+                                entries2.put("check", "no");
                                 duplicateEntries.add(entries2);
                                 break;
                             }
@@ -404,7 +405,7 @@ public class OthersActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes every file marked "yes", meaning the first-seen copies, and then rescans so the list
+     * Deletes every file marked "yes", meaning the later copies, and then rescans so the list
      * reflects what is left on disk.
      */
     private class DeleteTask extends AsyncTask<Void, Void, Void> {
@@ -422,15 +423,15 @@ public class OthersActivity extends AppCompatActivity {
                 try {
                     if (duplicateEntries.get(i).get("check").equals("yes")) {
                         File file = new File(duplicateEntries.get(i).get("path"));
-                        // The existence check covers a path listed twice, as in the A/yes example,
-                        // which is already gone by its second row.
+                        // The existence check covers a path checked in two rows, such as A in the
+                        // example above, which is already gone by its second row.
                         if (file.exists()) file.delete();
                     }
-                    i++;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("exception", e.getMessage());
                 }
+                i++;
             }
             return null;
         }

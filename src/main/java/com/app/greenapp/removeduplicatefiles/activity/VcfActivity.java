@@ -75,25 +75,25 @@ public class VcfActivity extends AppCompatActivity {
      * ends the loop.
      */
     public static byte[] fileDigest(final String filePath) throws IOException, NoSuchAlgorithmException {
-        final InputStream fis = new FileInputStream(filePath);
-        byte[] buffer = new byte[1024];
-        final MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0)
-                complete.update(buffer, 0, numRead);
-        } while (numRead != -1);
-        fis.close();
-        return complete.digest();
+        try (final InputStream fis = new FileInputStream(filePath)) {
+            byte[] buffer = new byte[1024];
+            final MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0)
+                    complete.update(buffer, 0, numRead);
+            } while (numRead != -1);
+            return complete.digest();
+        }
     }
 
     /**
-     * Recursively lists only .vcf files. Returns null when the path is not a directory.
+     * Recursively lists only .vcf files. Returns an empty list when the path is not a directory.
      */
     private static List<File> listMatchingFiles(String directory) {
         String[] extensions = new String[]{"vcf"};
-        List<File> textFiles = null;
+        List<File> textFiles = new ArrayList<File>();
         File dir = new File(directory);
         if (dir.isDirectory()) {
             textFiles = (List<File>) FileUtils.listFiles(dir, extensions, true);
@@ -250,6 +250,8 @@ public class VcfActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog.show();
+            // The scan refills the shown list off the main thread, so no adapter reads it meanwhile.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -265,19 +267,19 @@ public class VcfActivity extends AppCompatActivity {
 
                     String checksum = md5Hex(jsFiles.get(i).getAbsolutePath());
                     // The first file with a checksum is kept as the original. A later match adds
-                    // itself as "no" followed by the original as "yes", so deletion removes the
-                    // first-seen copy and keeps the later ones. One original matched twice is
+                    // itself as "yes" followed by the original as "no", so deletion removes the
+                    // later copies and keeps the first-seen one. One original matched twice is
                     // listed twice.
                     if (checksums.contains(checksum)) {
                         HashMap<String, String> entries1 = new HashMap<String, String>();
                         entries1.put("path", jsFiles.get(i).getAbsolutePath());
-                        entries1.put("check", "no");
+                        entries1.put("check", "yes");
                         duplicateEntries.add(entries1);
                         for (int k = 0; k < checksumEntries.size(); k++) {
                             if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
                                 HashMap<String, String> entries2 = new HashMap<String, String>();
                                 entries2.put("path", checksumEntries.get(k).get("path"));
-                                entries2.put("check", "yes");
+                                entries2.put("check", "no");
                                 duplicateEntries.add(entries2);
                                 break;
                             }
@@ -324,7 +326,7 @@ public class VcfActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes the "yes" entries, which are the first-seen copies, and then rescans so the list
+     * Deletes the "yes" entries, which are the later copies, and then rescans so the list
      * matches the disk.
      */
     private class DeleteTask extends AsyncTask<Void, Void, Void> {
@@ -346,11 +348,11 @@ public class VcfActivity extends AppCompatActivity {
                         // already gone.
                         if (file.exists()) file.delete();
                     }
-                    i++;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("exception", e.getMessage());
                 }
+                i++;
             }
             return null;
         }

@@ -71,32 +71,31 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the whole file in 1024-byte chunks and returns the 16-byte MD5 digest. If a read
-     * throws, the stream is not closed, because close() only runs after the loop ends normally.
+     * Reads the whole file in 1024-byte chunks and returns the 16-byte MD5 digest. The stream is
+     * closed also when a read throws.
      */
     public static byte[] md5Digest(String filepath) throws IOException,
             NoSuchAlgorithmException {
-        InputStream fis = new FileInputStream(filepath);
-        byte[] buffer = new byte[1024];
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
+        try (InputStream fis = new FileInputStream(filepath)) {
+            byte[] buffer = new byte[1024];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
 
-        // read() may return 0 or a short count, so only the bytes actually read are hashed. The
-        // loop stops only at end of stream (-1).
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
+            // read() may return 0 or a short count, so only the bytes actually read are hashed.
+            // The loop stops only at end of stream (-1).
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
 
-        fis.close();
-        return complete.digest();
+            return complete.digest();
+        }
     }
 
     /**
-     * Returns null when the path is not a directory. The caller in ScanTask uses the result
-     * without checking it.
+     * Returns an empty list when the path is not a directory, so ScanTask finds no duplicates.
      */
     private static List<File> findVideoFiles(String path) {
 
@@ -108,7 +107,7 @@ public class VideoActivity extends AppCompatActivity {
         if (dir.isDirectory()) {
             return (List<File>) FileUtils.listFiles(dir, extensions, true);
         }
-        return null;
+        return new ArrayList<>();
     }
 
     /**
@@ -257,6 +256,8 @@ public class VideoActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog.show();
+            // The scan refills the shown list off the main thread, so no adapter reads it meanwhile.
+            recyclerView.setAdapter(null);
         }
 
         @Override
@@ -276,19 +277,19 @@ public class VideoActivity extends AppCompatActivity {
                     checksum = fileChecksum(list.get(i).getAbsolutePath());
 
                     if (checksums.contains(checksum)) {
-                        // The later copy is listed as "no"; the first copy found is marked "yes" for deletion.
+                        // The later copy is marked "yes" for deletion; the first copy found is listed as "no".
                         HashMap<String, String> data = new HashMap<>();
                         data.put("path", list.get(i).getAbsolutePath());
-                        data.put("check", "no");
+                        data.put("check", "yes");
                         displayList.add(data);
 
-                        // Each repeat adds a new "yes" entry for the first copy, so a file with
-                        // three copies appears as "yes" twice, once for each later duplicate.
+                        // Each repeat adds a new "no" entry for the first copy, so a file with
+                        // three copies appears as "no" twice, once for each later duplicate.
                         for (int j = 0; j < originals.size(); j++) {
                             if (originals.get(j).get("check_sum").equals(checksum)) {
                                 HashMap<String, String> data1 = new HashMap<>();
                                 data1.put("path", String.valueOf(originals.get(j).get("path")));
-                                data1.put("check", "yes");
+                                data1.put("check", "no");
                                 displayList.add(data1);
                                 break;
                             }
@@ -347,8 +348,7 @@ public class VideoActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             int i = 0;
-            // Only entries marked "yes" are deleted. If an exception is thrown before i++, i does
-            // not advance, so the same entry is retried on the next pass.
+            // Only entries marked "yes" are deleted. An entry that throws is logged and skipped.
             while (i < displayList.size()) {
                 try {
                     if (displayList.get(i).get("check").equals("yes")) {
@@ -357,11 +357,11 @@ public class VideoActivity extends AppCompatActivity {
                             file.delete();
                         }
                     }
-                    i++;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("exception", e.getMessage());
                 }
+                i++;
             }
             return null;
         }
