@@ -22,10 +22,10 @@ public class InterstitialAd {
         listener.onAdFailedToLoad(2);
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }

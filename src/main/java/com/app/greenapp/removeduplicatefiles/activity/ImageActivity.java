@@ -116,12 +116,12 @@ public class ImageActivity extends AppCompatActivity {
 
     fbInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener() {
       @Override
-      public void a(com.facebook.ads.Ad ad) {
+      public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
       }
 
       @Override
       public void onError(com.facebook.ads.Ad ad, AdError adError) {
-        Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
+        Log.e("hr", "onError:n " + adError.getErrorCode() + " " + adError.getErrorMessage());
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -132,28 +132,28 @@ public class ImageActivity extends AppCompatActivity {
       }
 
       @Override
-      public void b(com.facebook.ads.Ad ad) {
+      public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
       }
 
       @Override
-      public void c(com.facebook.ads.Ad ad) {
+      public void onAdLoaded(com.facebook.ads.Ad ad) {
         if (fbInterstitial != null) {
-          if (fbInterstitial.b()) {
+          if (fbInterstitial.isAdLoaded()) {
             adProgressLayout.setVisibility(View.GONE);
-            fbInterstitial.c();
+            fbInterstitial.show();
           }
         }
       }
 
       @Override
-      public void d(com.facebook.ads.Ad ad) {
+      public void onAdClicked(com.facebook.ads.Ad ad) {
       }
 
       @Override
-      public void e(com.facebook.ads.Ad ad) {
+      public void onLoggingImpression(com.facebook.ads.Ad ad) {
       }
     });
-    fbInterstitial.a();
+    fbInterstitial.loadAd();
   }
 
   public void loadAdMobInterstitial() {
@@ -161,8 +161,8 @@ public class ImageActivity extends AppCompatActivity {
     adMobInterstitial.setAdUnitId(getResources().getString(R.string.admob_interstitial));
     adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
-      public void a() {
-        super.a();
+      public void onAdClosed() {
+        super.onAdClosed();
         requestAdMobAd();
       }
 
@@ -173,28 +173,28 @@ public class ImageActivity extends AppCompatActivity {
       }
 
       @Override
-      public void b() {
-        super.b();
+      public void onAdLeftApplication() {
+        super.onAdLeftApplication();
       }
 
       @Override
-      public void c() {
-        super.c();
+      public void onAdOpened() {
+        super.onAdOpened();
       }
 
       @Override
-      public void d() {
-        super.d();
+      public void onAdLoaded() {
+        super.onAdLoaded();
       }
 
       @Override
-      public void e() {
-        super.e();
+      public void onAdClicked() {
+        super.onAdClicked();
       }
 
       @Override
-      public void f() {
-        super.f();
+      public void onAdImpression() {
+        super.onAdImpression();
       }
     });
 
@@ -203,7 +203,7 @@ public class ImageActivity extends AppCompatActivity {
   public void requestAdMobAd() {
     if (adMobInterstitial != null) {
 
-      adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().a());
+      adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
     }
   }
@@ -211,8 +211,8 @@ public class ImageActivity extends AppCompatActivity {
   public void showAdMobAd() {
 
     if (adMobInterstitial != null) {
-      if (adMobInterstitial.a()) {
-        adMobInterstitial.b();
+      if (adMobInterstitial.isLoaded()) {
+        adMobInterstitial.show();
 
       }
     }

@@ -118,13 +118,13 @@ public class OthersActivity extends AppCompatActivity {
         fbInterstitial = new InterstitialAd(this, getString(R.string.fb_int));
         fbInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
             public void onError(Ad ad, AdError error) {
-                Log.e("hr", "onError:n " + error.a() + " " + error.b());
+                Log.e("hr", "onError:n " + error.getErrorCode() + " " + error.getErrorMessage());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -135,30 +135,30 @@ public class OthersActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 // Shows the ad only if the instance still exists and reports itself ready.
-                if (fbInterstitial != null && fbInterstitial.b()) {
+                if (fbInterstitial != null && fbInterstitial.isAdLoaded()) {
                     adProgress.setVisibility(View.GONE);
-                    fbInterstitial.c();
+                    fbInterstitial.show();
                 }
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        fbInterstitial.a();
+        fbInterstitial.loadAd();
     }
 
     /**
@@ -170,8 +170,8 @@ public class OthersActivity extends AppCompatActivity {
         adMobInterstitial.setAdUnitId(getResources().getString(R.string.admob_interstitial));
         adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 requestAdMob();
             }
 
@@ -182,35 +182,35 @@ public class OthersActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
         });
     }
 
     public void requestAdMob() {
         if (adMobInterstitial != null) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adMobInterstitial.loadAd(adRequest);
         }
     }
@@ -218,8 +218,8 @@ public class OthersActivity extends AppCompatActivity {
      * Shows only when an ad is already loaded; otherwise the call does nothing.
      */
     public void showAdMob() {
-        if (adMobInterstitial != null && adMobInterstitial.a()) {
-            adMobInterstitial.b();
+        if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+            adMobInterstitial.show();
         }
     }
 

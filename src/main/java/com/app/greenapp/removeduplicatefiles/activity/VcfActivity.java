@@ -110,13 +110,13 @@ public class VcfActivity extends AppCompatActivity {
         fbInterstitial = new InterstitialAd(this, getString(R.string.fb_int));
         fbInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
             public void onError(Ad ad, AdError error) {
-                Log.e("hr", "onError:n " + error.a() + " " + error.b());
+                Log.e("hr", "onError:n " + error.getErrorCode() + " " + error.getErrorMessage());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -127,30 +127,30 @@ public class VcfActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 // Shows the ad only if the instance exists and reports itself ready.
-                if (fbInterstitial != null && fbInterstitial.b()) {
+                if (fbInterstitial != null && fbInterstitial.isAdLoaded()) {
                     adProgress.setVisibility(View.GONE);
-                    fbInterstitial.c();
+                    fbInterstitial.show();
                 }
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        fbInterstitial.a();
+        fbInterstitial.loadAd();
     }
     private InterstitialAd fbInterstitial;
 

@@ -112,7 +112,7 @@ public class VideoActivity extends AppCompatActivity {
 
     /**
      * The error callback hides the progress view after 2 seconds. On load, the ad is shown only if
-     * the check on b() passes. Both callbacks use adProgress, so it must already be set; the
+     * isAdLoaded() is true. Both callbacks use adProgress, so it must already be set; the
      * delete dialog sets it just before this method is called.
      */
     private void loadFbInterstitial() {
@@ -122,7 +122,7 @@ public class VideoActivity extends AppCompatActivity {
 
             @Override
             public void onError(com.facebook.ads.Ad ad, AdError adError) {
-                Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
+                Log.e("hr", "onError:n " + adError.getErrorCode() + " " + adError.getErrorMessage());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -133,35 +133,35 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
-                if (interstitialAd != null && interstitialAd.b()) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                if (interstitialAd != null && interstitialAd.isAdLoaded()) {
                     adProgress.setVisibility(View.GONE);
-                    interstitialAd.c();
+                    interstitialAd.show();
 
                 }
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });
-        interstitialAd.a();
+        interstitialAd.loadAd();
     }
 
     @Override

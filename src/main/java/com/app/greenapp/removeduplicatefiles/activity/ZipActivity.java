@@ -113,7 +113,7 @@ public class ZipActivity extends AppCompatActivity {
 
     /**
      * The error callback hides the progress view after 2 seconds. On load, the ad is shown only if
-     * the check on b() passes. adProgress is assigned in onCreate before this method is called.
+     * isAdLoaded() is true. adProgress is assigned in onCreate before this method is called.
      */
     private void setUpFbInterstitial() {
         fbInterstitialAd =
@@ -123,32 +123,32 @@ public class ZipActivity extends AppCompatActivity {
 
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
-                if (fbInterstitialAd != null && fbInterstitialAd.b()) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                if (fbInterstitialAd != null && fbInterstitialAd.isAdLoaded()) {
                     adProgress.setVisibility(View.GONE);
 
-                    fbInterstitialAd.c();
+                    fbInterstitialAd.show();
                 }
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
             public void onError(com.facebook.ads.Ad ad, AdError adError) {
-                Log.e("hr", "onError:n " + adError.a() + " " + adError.b());
+                Log.e("hr", "onError:n " + adError.getErrorCode() + " " + adError.getErrorMessage());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -159,24 +159,24 @@ public class ZipActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });
-        fbInterstitialAd.a();
+        fbInterstitialAd.loadAd();
     }
 
     /**
-     * Only creates the ad object and registers its listener. The listener's a() callback requests
-     * a new ad, so loading starts again after that event.
+     * Only creates the ad object and registers its listener. The listener's onAdClosed() callback
+     * requests a new ad, so loading starts again once the ad is closed.
      */
     public void setUpAdMobInterstitial() {
         adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
         adMobInterstitial.setAdUnitId(getResources().getString(R.string.admob_interstitial));
         adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadAdMobRequest();
 
             }
@@ -188,28 +188,28 @@ public class ZipActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onAdImpression() {
+                super.onAdImpression();
 
             }
         });
@@ -220,16 +220,16 @@ public class ZipActivity extends AppCompatActivity {
      */
     public void loadAdMobRequest() {
         if (adMobInterstitial != null) {
-            adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().a());
+            adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         }
     }
 
     /**
-     * Shows the ad only when the check on a() passes; otherwise the call does nothing.
+     * Shows the ad only when isLoaded() is true; otherwise the call does nothing.
      */
     public void showAdMobInterstitial() {
-        if (adMobInterstitial != null && adMobInterstitial.a()) {
-            adMobInterstitial.b();
+        if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+            adMobInterstitial.show();
         }
     }
 
