@@ -83,9 +83,9 @@ public class AudioAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             itemView.setOnClickListener(this);
-            imageView = (ImageView) itemView.findViewById(R.id.image_view);
-            pathView = (TextView) itemView.findViewById(R.id.txt_path);
-            checkBox = (CheckBox) itemView.findViewById(R.id.check_box);
+            imageView = itemView.findViewById(R.id.image_view);
+            pathView = itemView.findViewById(R.id.txt_path);
+            checkBox = itemView.findViewById(R.id.check_box);
 
             // Keep the item's "check" flag in sync with the checkbox
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -71,8 +71,8 @@ public class ApkActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_apk);
         context = this;
-        deleteButton = (Button) findViewById(R.id.btn_delete);
-        backIcon = (ImageView) findViewById(R.id.back_icon);
+        deleteButton = findViewById(R.id.btn_delete);
+        backIcon = findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class ApkActivity extends AppCompatActivity {
         });
 
         progressDialog = new LoadingDialog(this);
-        emptyText = (TextView) findViewById(R.id.txt_no);
+        emptyText = findViewById(R.id.txt_no);
 
 
         displayMetrics = new DisplayMetrics();
@@ -92,7 +92,7 @@ public class ApkActivity extends AppCompatActivity {
         int i = 1;
 
         GridLayoutManager lLayout = new GridLayoutManager(this,i);
-        gridView = (RecyclerView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
         gridView.setHasFixedSize(true);
         gridView.setLayoutManager(lLayout);
         adapter = new ApkAdapter(this, duplicateEntries,screenWidth);
@@ -104,10 +104,10 @@ public class ApkActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(ApkActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.dialog_box);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                TextView title = (TextView) dialog.findViewById(R.id.txt_title);
-                TextView text = (TextView) dialog.findViewById(R.id.txt_msg);
-                LinearLayout cancelButton = (LinearLayout) dialog.findViewById(R.id.btn_cancel);
-                LinearLayout yesButton = (LinearLayout) dialog.findViewById(R.id.btn_yes);
+                TextView title = dialog.findViewById(R.id.txt_title);
+                TextView text = dialog.findViewById(R.id.txt_msg);
+                LinearLayout cancelButton = dialog.findViewById(R.id.btn_cancel);
+                LinearLayout yesButton = dialog.findViewById(R.id.btn_yes);
                 yesButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -126,7 +126,7 @@ public class ApkActivity extends AppCompatActivity {
                 });
                 dialog.show();
 
-                adProgressLayout = (RelativeLayout)dialog.findViewById(R.id.ll_Ad_Progress);
+                adProgressLayout = dialog.findViewById(R.id.ll_Ad_Progress);
                 adProgressLayout.setVisibility(View.VISIBLE);
 
 

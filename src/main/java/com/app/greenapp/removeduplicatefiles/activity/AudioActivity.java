@@ -72,7 +72,7 @@ public class AudioActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.activity_audio);
-        backIcon = (ImageView) findViewById(R.id.back_icon);
+        backIcon = findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,9 +83,9 @@ public class AudioActivity extends AppCompatActivity {
 
         context = this;
 
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        deleteButton = findViewById(R.id.btn_delete);
         progressDialog = new LoadingDialog(this);
-        emptyText = (TextView) findViewById(R.id.txt_no);
+        emptyText = findViewById(R.id.txt_no);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
@@ -93,7 +93,7 @@ public class AudioActivity extends AppCompatActivity {
         int i = 1;
 
         GridLayoutManager lLayout = new GridLayoutManager(this, i);
-        gridView = (RecyclerView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
         gridView.setHasFixedSize(true);
         gridView.setLayoutManager(lLayout);
         adapter = new AudioAdapter(this, duplicateEntries, screenWidth);
@@ -105,10 +105,10 @@ public class AudioActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(AudioActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.dialog_box);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                TextView title = (TextView) dialog.findViewById(R.id.txt_title);
-                TextView text = (TextView) dialog.findViewById(R.id.txt_msg);
-                LinearLayout cancelButton = (LinearLayout) dialog.findViewById(R.id.btn_cancel);
-                LinearLayout yesButton = (LinearLayout) dialog.findViewById(R.id.btn_yes);
+                TextView title = dialog.findViewById(R.id.txt_title);
+                TextView text = dialog.findViewById(R.id.txt_msg);
+                LinearLayout cancelButton = dialog.findViewById(R.id.btn_cancel);
+                LinearLayout yesButton = dialog.findViewById(R.id.btn_yes);
 
                 yesButton.setOnClickListener(new View.OnClickListener() {
 
@@ -130,7 +130,7 @@ public class AudioActivity extends AppCompatActivity {
                 });
                 dialog.show();
 
-                adProgressLayout = (RelativeLayout) dialog.findViewById(R.id.ll_Ad_Progress);
+                adProgressLayout = dialog.findViewById(R.id.ll_Ad_Progress);
                 adProgressLayout.setVisibility(View.VISIBLE);
 
 
@@ -336,7 +336,7 @@ public class AudioActivity extends AppCompatActivity {
         private DeleteDuplicatesTask() {
 
             adapter = new AudioAdapter(AudioActivity.this, duplicateEntries, screenWidth);
-            deleteButton = (Button) findViewById(R.id.btn_delete);
+            deleteButton = findViewById(R.id.btn_delete);
         }
 
         protected Void doInBackground(Void... voidRef) {

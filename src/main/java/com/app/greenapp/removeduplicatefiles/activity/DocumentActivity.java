@@ -233,7 +233,7 @@ public class DocumentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_document);
       // The progress overlay shows at start and is hidden after 5 seconds. The error callback
       // below may also hide it after 2 seconds.
-      adProgressLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
+      adProgressLayout = findViewById(R.id.ll_Ad_Progress);
       adProgressLayout.setVisibility(View.VISIBLE);
       new Handler().postDelayed(new Runnable() {
         @Override
@@ -245,7 +245,7 @@ public class DocumentActivity extends AppCompatActivity {
       loadAdMobInterstitial();
       requestAdMobAd();
         context = this;
-        backIcon = (ImageView) findViewById(R.id.back_icon);
+        backIcon = findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -254,15 +254,15 @@ public class DocumentActivity extends AppCompatActivity {
                 finish();
             }
         });
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        deleteButton = findViewById(R.id.btn_delete);
         loadingDialog = new LoadingDialog(this);
 
-        emptyText = (TextView) findViewById(R.id.txt_no);
+        emptyText = findViewById(R.id.txt_no);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DocumentActivity.this, 1);
-        recyclerView = (RecyclerView) findViewById(R.id.grid_view);
+        recyclerView = findViewById(R.id.grid_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(gridLayoutManager);
         // This adapter is not attached to the RecyclerView. ScanFilesTask.onPostExecute sets the
@@ -277,10 +277,10 @@ public class DocumentActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.dialog_box);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-                TextView txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
-                TextView txtMatter = (TextView) dialog.findViewById(R.id.txt_msg);
-                LinearLayout cancel = (LinearLayout) dialog.findViewById(R.id.btn_cancel);
-                LinearLayout delete = (LinearLayout) dialog.findViewById(R.id.btn_yes);
+                TextView txtTitle = dialog.findViewById(R.id.txt_title);
+                TextView txtMatter = dialog.findViewById(R.id.txt_msg);
+                LinearLayout cancel = dialog.findViewById(R.id.btn_cancel);
+                LinearLayout delete = dialog.findViewById(R.id.btn_yes);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

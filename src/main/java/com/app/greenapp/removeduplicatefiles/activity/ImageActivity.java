@@ -230,7 +230,7 @@ public class ImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image);
       // The overlay is hidden unconditionally after 5 seconds. The error callback may hide it
       // sooner.
-      adProgressLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
+      adProgressLayout = findViewById(R.id.ll_Ad_Progress);
       adProgressLayout.setVisibility(View.VISIBLE);
       new Handler().postDelayed(new Runnable() {
         @Override
@@ -241,7 +241,7 @@ public class ImageActivity extends AppCompatActivity {
       loadFacebookAd();
       loadAdMobInterstitial();
       requestAdMobAd();
-        backIcon = (ImageView) findViewById(R.id.back_icon);
+        backIcon = findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -250,15 +250,15 @@ public class ImageActivity extends AppCompatActivity {
                 finish();
             }
         });
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        deleteButton = findViewById(R.id.btn_delete);
         loadingDialog = new LoadingDialog(this);
 
-        emptyText = (TextView) findViewById(R.id.txt_no);
+        emptyText = findViewById(R.id.txt_no);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(ImageActivity.this, 1);
-        recyclerView = (RecyclerView) findViewById(R.id.grid_view);
+        recyclerView = findViewById(R.id.grid_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(gridLayoutManager);
         // This adapter is never attached. ScanImagesTask.onPostExecute sets the one that is
@@ -276,10 +276,10 @@ public class ImageActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.dialog_box);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-                TextView txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
-                TextView txtMatter = (TextView) dialog.findViewById(R.id.txt_msg);
-                LinearLayout cancel = (LinearLayout) dialog.findViewById(R.id.btn_cancel);
-                LinearLayout delete = (LinearLayout) dialog.findViewById(R.id.btn_yes);
+                TextView txtTitle = dialog.findViewById(R.id.txt_title);
+                TextView txtMatter = dialog.findViewById(R.id.txt_msg);
+                LinearLayout cancel = dialog.findViewById(R.id.btn_cancel);
+                LinearLayout delete = dialog.findViewById(R.id.btn_yes);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -249,7 +249,7 @@ public class OthersActivity extends AppCompatActivity {
         initAdMob();
         requestAdMob();
         context = this;
-        backIcon = (ImageView) findViewById(R.id.back_icon);
+        backIcon = findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,9 +257,9 @@ public class OthersActivity extends AppCompatActivity {
                 finish();
             }
         });
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        deleteButton = findViewById(R.id.btn_delete);
         loadingDialog = new LoadingDialog(this);
-        emptyText = (TextView) findViewById(R.id.txt_no);
+        emptyText = findViewById(R.id.txt_no);
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
@@ -279,12 +279,12 @@ public class OthersActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(OthersActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.dialog_box);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable((android.graphics.Color.TRANSPARENT)));
-                TextView title = (TextView) dialog.findViewById(R.id.txt_title);
-                TextView msg = (TextView) dialog.findViewById(R.id.txt_msg);
+                TextView title = dialog.findViewById(R.id.txt_title);
+                TextView msg = dialog.findViewById(R.id.txt_msg);
 
-                LinearLayout yesBtn = (LinearLayout) dialog.findViewById(R.id.btn_yes);
+                LinearLayout yesBtn = dialog.findViewById(R.id.btn_yes);
 
-                LinearLayout noBtn = (LinearLayout) dialog.findViewById(R.id.btn_cancel);
+                LinearLayout noBtn = dialog.findViewById(R.id.btn_cancel);
 
                 // Confirming sets the flag that the next finished scan reads, then starts
                 // deletion. The dialog closes immediately while deletion runs in the background.

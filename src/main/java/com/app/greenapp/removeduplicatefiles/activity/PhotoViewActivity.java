@@ -24,7 +24,7 @@ public class PhotoViewActivity extends AppCompatActivity {
 
         photoViewer = ImageLoader.getInstance();
         photoViewer.init(ImageLoaderConfiguration.createDefault(PhotoViewActivity.this));
-        PhotoView image = (PhotoView) findViewById(R.id.photo_view);
+        PhotoView image = findViewById(R.id.photo_view);
         image.setImageBitmap(photoViewer.loadImageSync("file://" + getIntent().getStringExtra("path")));
     }
 }

@@ -282,7 +282,7 @@ public class ZipActivity extends AppCompatActivity {
         screenWidth = metrics.widthPixels;
         // A span count of 1 gives a single-column list.
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, 1);
-        recyclerView = (RecyclerView) findViewById(R.id.grid_view);
+        recyclerView = findViewById(R.id.grid_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLayoutManager);
         // This adapter is never attached to the view. ScanTask.onPostExecute sets a new adapter
