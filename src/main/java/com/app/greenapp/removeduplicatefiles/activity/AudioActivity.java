@@ -3,6 +3,7 @@ package com.app.greenapp.removeduplicatefiles.activity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class AudioActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(AudioActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.dialog_box);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 TextView title = dialog.findViewById(R.id.txt_title);
                 TextView text = dialog.findViewById(R.id.txt_msg);
                 LinearLayout cancelButton = dialog.findViewById(R.id.btn_cancel);

@@ -3,6 +3,7 @@ package com.app.greenapp.removeduplicatefiles.activity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -275,7 +276,7 @@ public class DocumentActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(DocumentActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.dialog_box);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 TextView txtTitle = dialog.findViewById(R.id.txt_title);
                 TextView txtMatter = dialog.findViewById(R.id.txt_msg);

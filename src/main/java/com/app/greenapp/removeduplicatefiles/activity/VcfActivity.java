@@ -3,6 +3,7 @@ package com.app.greenapp.removeduplicatefiles.activity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -196,7 +197,7 @@ public class VcfActivity extends AppCompatActivity {
 
                 final Dialog dialog = new Dialog(VcfActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.dialog_box);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable((android.graphics.Color.TRANSPARENT)));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 TextView title = dialog.findViewById(R.id.txt_title);
                 TextView msg = dialog.findViewById(R.id.txt_msg);
 
