@@ -90,9 +90,7 @@ public class ApkActivity extends AppCompatActivity {
         screenWidth = displayMetrics.widthPixels;
 
 
-        int i = 1;
-
-        GridLayoutManager lLayout = new GridLayoutManager(this,i);
+        GridLayoutManager lLayout = new GridLayoutManager(this, 1);
         gridView = findViewById(R.id.grid_view);
         gridView.setHasFixedSize(true);
         gridView.setLayoutManager(lLayout);

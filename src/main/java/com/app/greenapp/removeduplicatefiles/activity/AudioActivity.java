@@ -91,9 +91,7 @@ public class AudioActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
 
-        int i = 1;
-
-        GridLayoutManager lLayout = new GridLayoutManager(this, i);
+        GridLayoutManager lLayout = new GridLayoutManager(this, 1);
         gridView = findViewById(R.id.grid_view);
         gridView.setHasFixedSize(true);
         gridView.setLayoutManager(lLayout);

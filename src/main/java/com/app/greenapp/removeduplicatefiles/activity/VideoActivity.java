@@ -288,7 +288,7 @@ public class VideoActivity extends AppCompatActivity {
                         for (int j = 0; j < originals.size(); j++) {
                             if (originals.get(j).get("check_sum").equals(checksum)) {
                                 HashMap<String, String> data1 = new HashMap<>();
-                                data1.put("path", String.valueOf(originals.get(j).get("path")));
+                                data1.put("path", originals.get(j).get("path"));
                                 data1.put("check", "no");
                                 displayList.add(data1);
                                 break;
