@@ -90,10 +90,10 @@ public class ApkActivity extends AppCompatActivity {
         screenWidth = displayMetrics.widthPixels;
 
 
-        GridLayoutManager lLayout = new GridLayoutManager(this, 1);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
         gridView = findViewById(R.id.grid_view);
         gridView.setHasFixedSize(true);
-        gridView.setLayoutManager(lLayout);
+        gridView.setLayoutManager(gridLayoutManager);
         adapter = new ApkAdapter(this, duplicateEntries,screenWidth);
 
 
@@ -160,42 +160,42 @@ public class ApkActivity extends AppCompatActivity {
         }
 
 
-        protected Void doInBackground(Void... voidRef) {
+        protected Void doInBackground(Void... voids) {
 
             duplicateEntries.clear();
             fileEntries.clear();
             checksums.clear();
 
-            List<File> fileslist = findFiles(Environment.getExternalStorageDirectory()
+            List<File> fileList = findFiles(Environment.getExternalStorageDirectory()
                     .getAbsolutePath());
 
-            for (int i = 0; i < fileslist.size(); i++) {
+            for (int i = 0; i < fileList.size(); i++) {
                 try {
-                    String checkSum = computeChecksum(fileslist.get(i)
+                    String checkSum = computeChecksum(fileList.get(i)
                             .getAbsolutePath());
                     if (checksums.contains(checkSum)) {
-                        HashMap<String, String> myMap = new HashMap<>();
-                        myMap.put("path", fileslist.get(i).getAbsolutePath());
-                        myMap.put("check", "yes");
-                        duplicateEntries.add(myMap);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        entry.put("check", "yes");
+                        duplicateEntries.add(entry);
 
 
                         for (int k = 0; k < fileEntries.size(); k++) {
                             if (fileEntries.get(k).get("check_sum")
                                     .equals(checkSum)) {
-                                HashMap<String, String> myMap2 = new HashMap<>();
-                                myMap2.put("path", fileEntries.get(k).get("path"));
-                                myMap2.put("check", "no");
-                                duplicateEntries.add(myMap2);
+                                HashMap<String, String> originalEntry = new HashMap<>();
+                                originalEntry.put("path", fileEntries.get(k).get("path"));
+                                originalEntry.put("check", "no");
+                                duplicateEntries.add(originalEntry);
                                 break;
                             }
                         }
                     } else {
                         checksums.add(checkSum);
-                        HashMap<String, String> myMap = new HashMap<>();
-                        myMap.put("check_sum", checkSum);
-                        myMap.put("path", fileslist.get(i).getAbsolutePath());
-                        fileEntries.add(myMap);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("check_sum", checkSum);
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        fileEntries.add(entry);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -208,8 +208,8 @@ public class ApkActivity extends AppCompatActivity {
 
         @SuppressLint("WrongConstant")
         @Override
-        protected void onPostExecute(Void voidRef) {
-            super.onPostExecute(voidRef);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             progressDialog.dismiss();
 
             int numberOfColumns = 2;
@@ -248,10 +248,10 @@ public class ApkActivity extends AppCompatActivity {
     }
 
 
-    public static String computeChecksum(String p_file)
+    public static String computeChecksum(String filePath)
             throws IOException, NoSuchAlgorithmException {
         String result = "";
-        for (byte b : md5Digest(p_file)) {
+        for (byte b : md5Digest(filePath)) {
             result += Integer.toString((b & 0xff) + 0x100, 16).substring(1);
         }
         return result;
@@ -331,7 +331,7 @@ public class ApkActivity extends AppCompatActivity {
         }
 
 
-        protected Void doInBackground(Void... voidRef) {
+        protected Void doInBackground(Void... voids) {
             int i = 0;
             while (i < duplicateEntries.size()) {
                 try {
@@ -353,8 +353,8 @@ public class ApkActivity extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(Void voidRef) {
-            super.onPostExecute(voidRef);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             new DuplicateScanTask().execute();
 
         }

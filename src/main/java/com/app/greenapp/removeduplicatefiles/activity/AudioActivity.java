@@ -91,10 +91,10 @@ public class AudioActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
 
-        GridLayoutManager lLayout = new GridLayoutManager(this, 1);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
         gridView = findViewById(R.id.grid_view);
         gridView.setHasFixedSize(true);
-        gridView.setLayoutManager(lLayout);
+        gridView.setLayoutManager(gridLayoutManager);
         adapter = new AudioAdapter(this, duplicateEntries, screenWidth);
 
 
@@ -164,41 +164,41 @@ public class AudioActivity extends AppCompatActivity {
         }
 
 
-        protected Void doInBackground(Void... voidRef) {
+        protected Void doInBackground(Void... voids) {
 
             duplicateEntries.clear();
             fileEntries.clear();
             checksums.clear();
 
-            List<File> fileslist = findFiles(Environment
+            List<File> fileList = findFiles(Environment
                     .getExternalStorageDirectory().getAbsolutePath());
-            for (int i = 0; i < fileslist.size(); i++) {
+            for (int i = 0; i < fileList.size(); i++) {
                 try {
-                    String checkSum = computeChecksum(fileslist.get(i)
+                    String checkSum = computeChecksum(fileList.get(i)
                             .getAbsolutePath());
                     if (checksums.contains(checkSum)) {
-                        HashMap<String, String> myMap = new HashMap<>();
-                        myMap.put("path", fileslist.get(i).getAbsolutePath());
-                        myMap.put("check", "yes");
-                        duplicateEntries.add(myMap);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        entry.put("check", "yes");
+                        duplicateEntries.add(entry);
 
 
                         for (int k = 0; k < fileEntries.size(); k++) {
                             if (fileEntries.get(k).get("check_sum")
                                     .equals(checkSum)) {
-                                HashMap<String, String> myMap2 = new HashMap<>();
-                                myMap2.put("path", fileEntries.get(k).get("path"));
-                                myMap2.put("check", "no");
-                                duplicateEntries.add(myMap2);
+                                HashMap<String, String> originalEntry = new HashMap<>();
+                                originalEntry.put("path", fileEntries.get(k).get("path"));
+                                originalEntry.put("check", "no");
+                                duplicateEntries.add(originalEntry);
                                 break;
                             }
                         }
                     } else {
                         checksums.add(checkSum);
-                        HashMap<String, String> myMap = new HashMap<>();
-                        myMap.put("check_sum", checkSum);
-                        myMap.put("path", fileslist.get(i).getAbsolutePath());
-                        fileEntries.add(myMap);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("check_sum", checkSum);
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        fileEntries.add(entry);
 
 
                     }
@@ -213,8 +213,8 @@ public class AudioActivity extends AppCompatActivity {
 
         @SuppressLint("WrongConstant")
         @Override
-        protected void onPostExecute(Void voidRef) {
-            super.onPostExecute(voidRef);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             progressDialog.dismiss();
 
             int numberOfColumns = 2;
@@ -254,10 +254,10 @@ public class AudioActivity extends AppCompatActivity {
     }
 
 
-    public static String computeChecksum(String p_file)
+    public static String computeChecksum(String filePath)
             throws IOException, NoSuchAlgorithmException {
         String result = "";
-        for (byte b : md5Digest(p_file)) {
+        for (byte b : md5Digest(filePath)) {
             result += Integer.toString((b & 0xff) + 0x100, 16).substring(1);
         }
         return result;
@@ -338,7 +338,7 @@ public class AudioActivity extends AppCompatActivity {
             deleteButton = findViewById(R.id.btn_delete);
         }
 
-        protected Void doInBackground(Void... voidRef) {
+        protected Void doInBackground(Void... voids) {
             int i = 0;
             while (i < duplicateEntries.size()) {
                 try {
@@ -359,8 +359,8 @@ public class AudioActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void voidRef) {
-            super.onPostExecute(voidRef);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             new DuplicateScanTask().execute();
         }
 

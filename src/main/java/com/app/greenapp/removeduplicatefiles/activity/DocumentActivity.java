@@ -64,12 +64,12 @@ public class DocumentActivity extends AppCompatActivity {
      */
     public static String computeChecksum(final String fileName) throws IOException, NoSuchAlgorithmException {
         String output = "";
-        byte[] b = computeDigest(fileName);
+        byte[] digest = computeDigest(fileName);
         // two hex digits per byte, leading zero kept
-        for (byte aB : b) {
+        for (byte b : digest) {
             // Adding 0x100 forces three hex digits so that substring(1) keeps a leading zero. For
             // example, byte 0x0A gives 10 + 256 = 266, which is "10a", which becomes "0a".
-            output += Integer.toString((aB & 0xff) + 0x100, 16).substring(1);
+            output += Integer.toString((b & 0xff) + 0x100, 16).substring(1);
         }
         return output;
     }
@@ -279,7 +279,7 @@ public class DocumentActivity extends AppCompatActivity {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 TextView txtTitle = dialog.findViewById(R.id.txt_title);
-                TextView txtMatter = dialog.findViewById(R.id.txt_msg);
+                TextView txtMsg = dialog.findViewById(R.id.txt_msg);
                 LinearLayout cancel = dialog.findViewById(R.id.btn_cancel);
                 LinearLayout delete = dialog.findViewById(R.id.btn_yes);
                 delete.setOnClickListener(new View.OnClickListener() {
@@ -398,10 +398,10 @@ public class DocumentActivity extends AppCompatActivity {
                         // together, so each checksum appears at most once.
                         for (int k = 0; k < checksumEntries.size(); k++) {
                             if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
-                                HashMap<String, String> entry2 = new HashMap<>();
-                                entry2.put("path", checksumEntries.get(k).get("path"));
-                                entry2.put("check", "no");
-                                duplicateEntries.add(entry2);
+                                HashMap<String, String> originalEntry = new HashMap<>();
+                                originalEntry.put("path", checksumEntries.get(k).get("path"));
+                                originalEntry.put("check", "no");
+                                duplicateEntries.add(originalEntry);
                                 break;
                             }
                         }

@@ -63,12 +63,12 @@ public class ImageActivity extends AppCompatActivity {
      */
     public static String computeChecksum(final String fileName) throws IOException, NoSuchAlgorithmException {
         String output = "";
-        byte[] b = computeDigest(fileName);
+        byte[] digest = computeDigest(fileName);
         // two hex digits per byte, leading zero kept
-        for (byte aB : b) {
+        for (byte b : digest) {
             // Adding 0x100 forces three hex digits so that substring(1) keeps a leading zero. For
             // example, byte 0x05 gives 5 + 256 = 261, which is "105", which becomes "05".
-            output += Integer.toString((aB & 0xff) + 0x100, 16).substring(1);
+            output += Integer.toString((b & 0xff) + 0x100, 16).substring(1);
         }
         return output;
     }
@@ -278,7 +278,7 @@ public class ImageActivity extends AppCompatActivity {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 TextView txtTitle = dialog.findViewById(R.id.txt_title);
-                TextView txtMatter = dialog.findViewById(R.id.txt_msg);
+                TextView txtMsg = dialog.findViewById(R.id.txt_msg);
                 LinearLayout cancel = dialog.findViewById(R.id.btn_cancel);
                 LinearLayout delete = dialog.findViewById(R.id.btn_yes);
                 delete.setOnClickListener(new View.OnClickListener() {
@@ -374,10 +374,10 @@ public class ImageActivity extends AppCompatActivity {
             checksums.clear();
 
             // Recursively searches the whole external storage root.
-            List<File> imagelist = findFiles(Environment.getExternalStorageDirectory().getAbsolutePath());
-            for (int i = 0; i < imagelist.size(); i++) {
+            List<File> imageList = findFiles(Environment.getExternalStorageDirectory().getAbsolutePath());
+            for (int i = 0; i < imageList.size(); i++) {
                 try {
-                    String checksum = computeChecksum(imagelist.get(i).getAbsolutePath());
+                    String checksum = computeChecksum(imageList.get(i).getAbsolutePath());
 
                     // The first file seen with a checksum is recorded as the original. Each later
                     // match adds itself as "yes" and the original as "no". With a, b and c
@@ -386,17 +386,17 @@ public class ImageActivity extends AppCompatActivity {
                     if (checksums.contains(checksum)) {
                         // This is a duplicate file Keep this file in duplicate list
                         HashMap<String, String> entry = new HashMap<>();
-                        entry.put("path", imagelist.get(i).getAbsolutePath());
+                        entry.put("path", imageList.get(i).getAbsolutePath());
                         entry.put("check", "yes");
                         duplicateEntries.add(entry);
                         // Breaks at the first match. A checksum is recorded at most once, because
                         // checksums and checksumEntries grow together.
                         for (int k = 0; k < checksumEntries.size(); k++) {
                             if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
-                                HashMap<String, String> entry2 = new HashMap<>();
-                                entry2.put("path", checksumEntries.get(k).get("path"));
-                                entry2.put("check", "no");
-                                duplicateEntries.add(entry2);
+                                HashMap<String, String> originalEntry = new HashMap<>();
+                                originalEntry.put("path", checksumEntries.get(k).get("path"));
+                                originalEntry.put("check", "no");
+                                duplicateEntries.add(originalEntry);
                                 break;
                             }
                         }
@@ -404,7 +404,7 @@ public class ImageActivity extends AppCompatActivity {
                         checksums.add(checksum);
                         HashMap<String, String> entry = new HashMap<>();
                         entry.put("check_sum", checksum);
-                        entry.put("path", imagelist.get(i).getAbsolutePath());
+                        entry.put("path", imageList.get(i).getAbsolutePath());
                         checksumEntries.add(entry);
                     }
                 } catch (Exception e) {

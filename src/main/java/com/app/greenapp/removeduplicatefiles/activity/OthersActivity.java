@@ -99,12 +99,12 @@ public class OthersActivity extends AppCompatActivity {
      */
     private static List<File> listMatchingFiles(String directory) {
         String[] extensions = new String[]{"js", "css", "dat", "nomedia", "cache", "emptyshow"};
-        List<File> textFiles = new ArrayList<File>();
+        List<File> files = new ArrayList<File>();
         File dir = new File(directory);
         if (dir.isDirectory()) {
-            textFiles = (List<File>) FileUtils.listFiles(dir, extensions, true);
+            files = (List<File>) FileUtils.listFiles(dir, extensions, true);
         }
-        return textFiles;
+        return files;
     }
 
     private InterstitialAd fbInterstitial;
@@ -339,37 +339,37 @@ public class OthersActivity extends AppCompatActivity {
             duplicateEntries.clear();
             checksumEntries.clear();
             checksums.clear();
-            List<File> jsFiles = listMatchingFiles(Environment.getExternalStorageDirectory().getAbsolutePath());
-            for (int i = 0; i < jsFiles.size(); i++) {
+            List<File> fileList = listMatchingFiles(Environment.getExternalStorageDirectory().getAbsolutePath());
+            for (int i = 0; i < fileList.size(); i++) {
                 try {
 
-                    String checksum = md5Hex(jsFiles.get(i).getAbsolutePath());
+                    String checksum = md5Hex(fileList.get(i).getAbsolutePath());
                     // The first file seen with a checksum is recorded as the original. Each later
                     // match adds itself with "yes" and then the first-seen file with "no". With
                     // three identical files A, B, C, the list becomes B/yes, A/no, C/yes, A/no.
                     // Only "yes" rows are deleted later, so B and C are removed and A remains.
                     if (checksums.contains(checksum)) {
-                        HashMap<String, String> entries1 = new HashMap<String, String>();
-                        entries1.put("path", jsFiles.get(i).getAbsolutePath());
-                        entries1.put("check", "yes");
-                        duplicateEntries.add(entries1);
+                        HashMap<String, String> entry = new HashMap<String, String>();
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        entry.put("check", "yes");
+                        duplicateEntries.add(entry);
                         // Finds the first-seen path for this checksum. Exactly one stored entry
                         // matches, because a checksum is stored only once.
                         for (int k = 0; k < checksumEntries.size(); k++) {
                             if (checksumEntries.get(k).get("check_sum").equals(checksum)) {
-                                HashMap<String, String> entries2 = new HashMap<String, String>();
-                                entries2.put("path", checksumEntries.get(k).get("path"));
-                                entries2.put("check", "no");
-                                duplicateEntries.add(entries2);
+                                HashMap<String, String> originalEntry = new HashMap<String, String>();
+                                originalEntry.put("path", checksumEntries.get(k).get("path"));
+                                originalEntry.put("check", "no");
+                                duplicateEntries.add(originalEntry);
                                 break;
                             }
                         }
                     } else {
                         checksums.add(checksum);
-                        HashMap<String, String> entries5 = new HashMap<String, String>();
-                        entries5.put("check_sum", checksum);
-                        entries5.put("path", jsFiles.get(i).getAbsolutePath());
-                        checksumEntries.add(entries5);
+                        HashMap<String, String> entry = new HashMap<String, String>();
+                        entry.put("check_sum", checksum);
+                        entry.put("path", fileList.get(i).getAbsolutePath());
+                        checksumEntries.add(entry);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

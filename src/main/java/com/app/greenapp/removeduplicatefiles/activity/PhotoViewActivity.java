@@ -15,16 +15,16 @@ public class PhotoViewActivity extends AppCompatActivity {
     /**
      * A shared loader instance, initialised here with default settings before use.
      */
-    private ImageLoader photoViewer;
+    private ImageLoader imageLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photoview);
 
-        photoViewer = ImageLoader.getInstance();
-        photoViewer.init(ImageLoaderConfiguration.createDefault(PhotoViewActivity.this));
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(PhotoViewActivity.this));
         PhotoView image = findViewById(R.id.photo_view);
-        image.setImageBitmap(photoViewer.loadImageSync("file://" + getIntent().getStringExtra("path")));
+        image.setImageBitmap(imageLoader.loadImageSync("file://" + getIntent().getStringExtra("path")));
     }
 }

@@ -281,10 +281,10 @@ public class ZipActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         // A span count of 1 gives a single-column list.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, 1);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
         recyclerView = findViewById(R.id.grid_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(gridLayoutManager);
         // This adapter is never attached to the view. ScanTask.onPostExecute sets a new adapter
         // with half the screen width each time a scan finishes.
         adapter = new ZipAdapter(ZipActivity.this, displayList, screenWidth);
@@ -296,7 +296,7 @@ public class ZipActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.dialog_box);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 TextView title=dialog.findViewById(R.id.txt_title);
-                TextView txtmsg=dialog.findViewById(R.id.txt_msg);
+                TextView txtMsg=dialog.findViewById(R.id.txt_msg);
                 LinearLayout no=dialog.findViewById(R.id.btn_cancel);
                 LinearLayout yes=dialog.findViewById(R.id.btn_yes);
 
@@ -360,28 +360,28 @@ public class ZipActivity extends AppCompatActivity {
 
                     if (checksums.contains(checksum)) {
                         // The later copy is marked "yes" for deletion; the first copy found is listed as "no".
-                        HashMap<String, String> data = new HashMap<>();
-                        data.put("path", list.get(i).getAbsolutePath());
-                        data.put("check", "yes");
-                        displayList.add(data);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("path", list.get(i).getAbsolutePath());
+                        entry.put("check", "yes");
+                        displayList.add(entry);
 
                         // Each repeat adds a new "no" entry for the first copy, so a file with
                         // three copies appears as "no" twice, once for each later duplicate.
                         for (int j = 0; j < originals.size(); j++) {
                             if (originals.get(j).get("check_sum").equals(checksum)) {
-                                HashMap<String, String> data1 = new HashMap<>();
-                                data1.put("path", originals.get(j).get("path"));
-                                data1.put("check", "no");
-                                displayList.add(data1);
+                                HashMap<String, String> originalEntry = new HashMap<>();
+                                originalEntry.put("path", originals.get(j).get("path"));
+                                originalEntry.put("check", "no");
+                                displayList.add(originalEntry);
                                 break;
                             }
                         }
                     } else {
                         checksums.add(checksum);
-                        HashMap<String, String> data = new HashMap<>();
-                        data.put("check_sum", checksum);
-                        data.put("path", list.get(i).getAbsolutePath());
-                        originals.add(data);
+                        HashMap<String, String> entry = new HashMap<>();
+                        entry.put("check_sum", checksum);
+                        entry.put("path", list.get(i).getAbsolutePath());
+                        originals.add(entry);
                     }
 
                 } catch (Exception e) {
